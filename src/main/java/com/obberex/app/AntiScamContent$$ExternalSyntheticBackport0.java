@@ -1,0 +1,7 @@
+package com.obberex.app;
+
+/**
+ * Has no fields or methods, so it carries no behavior.
+ */
+public final class AntiScamContent$$ExternalSyntheticBackport0 {
+}

@@ -1,0 +1,126 @@
+package com.obberex.app;
+
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioAttributes;
+import android.os.Build;
+import android.provider.Settings;
+
+/**
+ * Handles each reminder firing. It shows an ongoing alarm notification, opens the alarm screen or
+ * the overlay, and schedules the next occurrence.
+ */
+public class ReminderReceiver extends BroadcastReceiver {
+    public static final String CHANNEL_ID = "despertadores_rotina_voz_v2";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        int id = intent.getIntExtra("item_id", -1);
+        long scheduledAt = intent.getLongExtra("scheduled_at", System.currentTimeMillis());
+        RoutineItem item = RoutineStore.findById(context, id);
+        // A missing or disabled item returns here, which also means it is not rescheduled.
+        if (item == null || !item.enabled) return;
+
+        // Follow-up scheduling uses the original scheduled time, not the time of delivery.
+        MissedDoseScheduler.schedule(context, item, scheduledAt);
+        createChannel(context);
+
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        boolean screenLocked = keyguardManager != null && keyguardManager.isKeyguardLocked();
+
+        Intent fullScreen = new Intent(context, AlarmActivity.class);
+        fullScreen.putExtra("item_id", item.id);
+        fullScreen.putExtra("title", item.title);
+        fullScreen.putExtra("details", item.details);
+        fullScreen.putExtra("category", item.category);
+        fullScreen.putExtra("scheduled_at", scheduledAt);
+        // With CLEAR_TOP and SINGLE_TOP, an alarm screen that is already open receives the new
+        // extras instead of a second copy being stacked.
+        fullScreen.addFlags(
+                Intent.FLAG_ACTIVITY_NEW_TASK |
+                Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                Intent.FLAG_ACTIVITY_SINGLE_TOP
+        );
+
+        // The request code is the item id, so each item has its own PendingIntent.
+        // FLAG_UPDATE_CURRENT refreshes its extras on every firing.
+        PendingIntent full = PendingIntent.getActivity(
+                context,
+                item.id,
+                fullScreen,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+        );
+
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+                ? new Notification.Builder(context, CHANNEL_ID)
+                : new Notification.Builder(context);
+        // Ongoing and not auto-cancelled, so neither swiping nor tapping removes it. item.details
+        // must not be null; an empty value falls back to a generic line.
+        builder.setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(item.title)
+                .setContentText(item.details.isEmpty() ? "Hora da sua rotina" : item.details)
+                .setContentIntent(full)
+                .setCategory(Notification.CATEGORY_ALARM)
+                .setPriority(Notification.PRIORITY_MAX)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setVibrate(new long[]{0})
+                .setColor(UiKit.PURPLE);
+
+        boolean overlayAvailable = Settings.canDrawOverlays(context);
+        // With the screen unlocked and overlay permission granted, the overlay service shows the alarm instead.
+        boolean useOverlay = !screenLocked && overlayAvailable;
+        if (!useOverlay) {
+            builder.setFullScreenIntent(full, true);
+        }
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null) manager.notify(item.id, builder.build());
+
+        if (useOverlay) {
+            Intent overlay = new Intent(context, OverlayAlarmService.class);
+            overlay.putExtras(fullScreen.getExtras());
+            // From API 26 a background start requires startForegroundService, and the service must
+            // then call startForeground promptly.
+            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(overlay);
+            else context.startService(overlay);
+        } else if (Build.VERSION.SDK_INT < 29) {
+            // Starts the activity directly only below API 29, where background launches are still
+            // allowed; newer versions rely on the full-screen intent.
+            context.startActivity(fullScreen);
+        }
+
+        // The next occurrence is scheduled only after the current alarm has been shown.
+        AlarmScheduler.schedule(context, item);
+    }
+
+    private void createChannel(Context context) {
+        if (Build.VERSION.SDK_INT < 26) return;
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager == null) return;
+
+        NotificationChannel channel = new NotificationChannel(
+                CHANNEL_ID,
+                "Despertadores da rotina",
+                NotificationManager.IMPORTANCE_HIGH
+        );
+        channel.setDescription("Avisos falados de tarefas, medicamentos e doses");
+        // A channel's sound and vibration cannot be changed by the app after creation. Changing
+        // these settings requires a new CHANNEL_ID.
+        channel.setSound(null, new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_ALARM)
+                .build());
+        channel.enableVibration(false);
+        channel.setVibrationPattern(null);
+        channel.setLightColor(UiKit.PURPLE);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        manager.createNotificationChannel(channel);
+    }
+}

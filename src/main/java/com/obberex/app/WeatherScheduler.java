@@ -1,0 +1,30 @@
+package com.obberex.app;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import java.util.Calendar;
+
+public final class WeatherScheduler {
+    /**
+     * cancel and schedule must build the PendingIntent with this same request code to address the
+     * same alarm.
+     */
+    private static final int CODE=150016; private WeatherScheduler(){}
+    /**
+     * Cancelling first keeps at most one pending alarm. A time at or before now moves to tomorrow:
+     * at 08:00 with 07:00 set, it fires tomorrow at 07:00. On API 31 and later, without
+     * exact-alarm permission, an inexact alarm is used. A SecurityException falls back to plain
+     * set().
+     */
+    public static void schedule(Context c){cancel(c); if(!WeatherPreferences.enabled(c)||!WeatherPreferences.configured(c))return; Calendar k=Calendar.getInstance(); k.set(Calendar.HOUR_OF_DAY,WeatherPreferences.hour(c)); k.set(Calendar.MINUTE,WeatherPreferences.minute(c)); k.set(Calendar.SECOND,0); k.set(Calendar.MILLISECOND,0); if(k.getTimeInMillis()<=System.currentTimeMillis())k.add(Calendar.DAY_OF_YEAR,1); AlarmManager a=(AlarmManager)c.getSystemService(Context.ALARM_SERVICE); if(a==null)return; PendingIntent p=pending(c); try{ if(Build.VERSION.SDK_INT>=31&&!a.canScheduleExactAlarms())a.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,k.getTimeInMillis(),p); else a.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,k.getTimeInMillis(),p); }catch(SecurityException e){ a.set(AlarmManager.RTC_WAKEUP,k.getTimeInMillis(),p);} }
+    public static void cancel(Context c){AlarmManager a=(AlarmManager)c.getSystemService(Context.ALARM_SERVICE); if(a!=null)a.cancel(pending(c));}
+    /**
+     * FLAG_UPDATE_CURRENT reuses the single PendingIntent for this request code. FLAG_IMMUTABLE is
+     * required for PendingIntents on newer Android versions.
+     */
+    private static PendingIntent pending(Context c){return PendingIntent.getBroadcast(c,CODE,new Intent(c,WeatherReceiver.class),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);}
+}
