@@ -25,7 +25,7 @@ public final class ApkUpdateDownloader {
      * again, and nothing is downloaded.
      */
     public static void start(Context context, long versionCode, String url) {
-        if (url == null || !url.startsWith("https://app-updates.example/downloads/")) {
+        if (url == null || !url.startsWith("https://rotinas-updates.example/downloads/")) {
             Toast.makeText(context, "Endereço de atualização inválido.", Toast.LENGTH_LONG).show();
             return;
         }

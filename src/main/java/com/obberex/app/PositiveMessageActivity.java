@@ -71,7 +71,7 @@ public class PositiveMessageActivity extends Activity {
         initializeVoice();
         // The callback can arrive after the user has closed the screen, so showReflection checks
         // the activity state first.
-        PositiveMessageRepository.fetchToday(this, 0, this::showReflection);
+        PositiveMessageRepository.fetchToday(this, scheduleSlot, this::showReflection);
     }
 
     private void buildScreen() {
