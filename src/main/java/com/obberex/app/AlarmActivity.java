@@ -28,8 +28,9 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Full-screen reminder shown over the lock screen. It rings the alarm tone and reads the reminder
- * aloud until one of the answers is chosen. The answers follow the same rules as the overlay.
+ * Full-screen reminder shown over the lock screen. It rings the alarm tone, reads the reminder
+ * aloud and listens for a spoken answer until one of the answers is chosen. The answers follow the
+ * same rules as the overlay.
  */
 public class AlarmActivity extends BaseActivity {
     private static final int REQUEST_PHOTO = 7301;
@@ -41,7 +42,9 @@ public class AlarmActivity extends BaseActivity {
     /** Kept as fields so removeCallbacks matches the exact instances that were posted. */
     private final Runnable ringCycle = this::ring;
     private final Runnable speakAfterTone = this::speak;
+    private final Runnable listen = this::listen;
     private AlarmTonePlayer tone;
+    private VoiceCommandListener voiceCommands;
     private TextView status;
     private boolean active;
     private boolean medication;
@@ -66,6 +69,7 @@ public class AlarmActivity extends BaseActivity {
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         tone = new AlarmTonePlayer(this);
+        setupVoiceCommands();
         showReminder(getIntent());
     }
 
@@ -182,11 +186,13 @@ public class AlarmActivity extends BaseActivity {
     }
 
     /**
-     * One cycle: the tone rings for 4 s, then the reminder is spoken, and the tone comes back 20 s
-     * after the speech started. It goes on until an answer stops it.
+     * One cycle: the tone rings for 4 s, then the reminder is spoken while the microphone listens,
+     * and the tone comes back 20 s after the speech started. It goes on until an answer stops it.
      */
     private void ring() {
         if (!active) return;
+        handler.removeCallbacks(listen);
+        voiceCommands.stopListening();
         tone.start();
         handler.postDelayed(speakAfterTone, 4000);
     }
@@ -196,14 +202,67 @@ public class AlarmActivity extends BaseActivity {
         tone.stop();
         MaleOfflineVoice.speak(this, ReminderSpeechText.build(title, details, true),
                 AppSettingsStore.voiceSpeed(this), null);
+        handler.postDelayed(listen, 350);
         handler.postDelayed(ringCycle, 20000);
+    }
+
+    /** Without a recognizer or the microphone permission, the buttons are the only answers. */
+    private void listen() {
+        if (active && voiceCommands.isAvailable()) voiceCommands.startListening();
     }
 
     private void stopAlert() {
         handler.removeCallbacks(ringCycle);
         handler.removeCallbacks(speakAfterTone);
+        handler.removeCallbacks(listen);
+        voiceCommands.stopListening();
         tone.stop();
         MaleOfflineVoice.stop();
+    }
+
+    /**
+     * The spoken answers follow the overlay: a photo-confirmed dose is closed only with the
+     * registered box, and a dose is recorded only for an explicit "taken" phrase; any other
+     * confirmation records an acknowledgement.
+     */
+    private void setupVoiceCommands() {
+        voiceCommands = new VoiceCommandListener(this, new VoiceCommandListener.Callback() {
+            public void onListening() {}
+
+            public void onConfirm(String spoken) {
+                if (!medication) completeRoutine();
+                else if (photoConfirmationRequired || explicitlyTaken(spoken)) confirmMedicationTaken();
+                else acknowledgeMedication();
+            }
+
+            public void onSnooze(int minutes, String spoken) {
+                if (photoConfirmationRequired) {
+                    Toast.makeText(AlarmActivity.this,
+                            "Esta dose só pode ser encerrada mostrando a caixa cadastrada.",
+                            Toast.LENGTH_LONG).show();
+                } else {
+                    snoozeReminder(minutes);
+                }
+            }
+
+            public void onSkip(String spoken) {
+                if (photoConfirmationRequired) {
+                    Toast.makeText(AlarmActivity.this,
+                            "Confirme esta dose com a caixa cadastrada.",
+                            Toast.LENGTH_LONG).show();
+                } else if (medication) {
+                    skipMedication();
+                } else {
+                    finishReminder();
+                }
+            }
+
+            public void onNotUnderstood() {
+                if (active) handler.postDelayed(listen, 350);
+            }
+
+            public void onUnavailable() {}
+        });
     }
 
     /**
@@ -342,6 +401,11 @@ public class AlarmActivity extends BaseActivity {
         finishReminder();
     }
 
+    private void acknowledgeMedication() {
+        if (!testMode) MedicationHistoryStore.record(this, itemId, scheduledAt, title, details, "acknowledged", 0);
+        finishReminder();
+    }
+
     private void completeRoutine() {
         // Birthdays are never marked complete.
         if (!birthday && !testMode) RoutineStore.markCompleted(this, itemId, true);
@@ -370,7 +434,18 @@ public class AlarmActivity extends BaseActivity {
     protected void onDestroy() {
         active = false;
         stopAlert();
+        voiceCommands.destroy();
         super.onDestroy();
+    }
+
+    /**
+     * A bare "tomei" must be the whole phrase, so "não tomei" does not count as taken.
+     */
+    private boolean explicitlyTaken(String value) {
+        String normalized = normalize(value);
+        return normalized.contains("ja tomei") || normalized.equals("tomei")
+                || normalized.contains("medicamento tomado")
+                || normalized.contains("remedio tomado");
     }
 
     /**

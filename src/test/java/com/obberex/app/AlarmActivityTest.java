@@ -14,8 +14,16 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.provider.MediaStore;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.view.View;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import web.LocalWeb;
 
@@ -97,6 +106,18 @@ public class AlarmActivityTest {
     }
 
     @Test
+    public void spokenAnswerRecordsADoseOnlyWhenTakenIsSaid() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.serviceInfo = new ServiceInfo();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
+        say(open(dose(1000L)), "OK, entendi");
+        assertEquals("acknowledged", MedicationHistoryStore.newestFirst(app).get(0).status);
+        say(open(dose(2000L)), "Já tomei");
+        assertEquals("taken", MedicationHistoryStore.newestFirst(app).get(0).status);
+    }
+
+    @Test
     public void birthdayReplacesRunningReminderAndSnoozesThroughBirthdayScheduler() {
         ActivityController<AlarmActivity> controller = Robolectric.buildActivity(AlarmActivity.class,
                 new Intent(app, AlarmActivity.class).putExtra("item_id", 101).putExtra("title", "Beber água")).setup();
@@ -151,6 +172,15 @@ public class AlarmActivityTest {
             for (int y = 0; y < 16; y++) bitmap.setPixel(x, y, (darkLeft ? x : y) < 8 ? Color.BLACK : Color.WHITE);
         }
         return bitmap;
+    }
+
+    /** The tone rings 4 s, then the reminder is spoken and the microphone listens. */
+    private static void say(Activity screen, String phrase) {
+        ShadowLooper.idleMainLooper(4400, TimeUnit.MILLISECONDS);
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(phrase)));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        assertTrue(screen.isFinishing());
     }
 
     private static void click(Activity activity, String label) {
