@@ -2,13 +2,13 @@ package com.obberex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,19 +16,106 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import web.LocalWeb;
 
 @RunWith(RobolectricTestRunner.class)
 public class HoroscopeTest {
+    private static final String PAGE = "www.personare.com.br/horoscopo-do-dia/aries";
+    private static final String FALLBACK = "www.freehoroscopeapi.com/api/v1/get-horoscope/daily/sign=aries";
+    @Rule public TemporaryFolder web = new TemporaryFolder();
     private final Application context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void serve() throws Exception {
+        LocalWeb.start(web.getRoot());
+    }
+
+    @Test
+    public void receiverShowsTheSlotsReading() throws Exception {
+        HoroscopePreferences.save(context, true, "Áries", 1, new int[]{8}, new int[]{0});
+        HoroscopeScheduler.schedule(context);
+        write(PAGE, page());
+        ShadowSettings.setCanDrawOverlays(true);
+        alarms().get(0).operation.send();
+        await(() -> notice(130013) != null);
+        assertEquals("♈ Horóscopo de Áries", notice(130013).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Intent open = shadowOf(context).getNextStartedActivity();
+        assertEquals(HoroscopeActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(0, open.getIntExtra("schedule_slot", -1));
+        assertTrue(open.getStringExtra("message").contains("conversas sinceras"));
+        assertEquals(1, alarms().size());
+    }
+
+    @Test
+    public void receiverWithAllSourcesDownNoticesAndBooksOneRetry() throws Exception {
+        HoroscopePreferences.save(context, true, "Áries", 1, new int[]{8}, new int[]{0});
+        HoroscopeScheduler.schedule(context);
+        alarms().get(0).operation.send();
+        await(() -> notice(130113) != null);
+        assertNull(notice(130013));
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = alarms();
+        assertEquals(1, alarms.size());
+        long ahead = alarms.get(0).getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue(String.valueOf(ahead), Math.abs(ahead - 45 * 60_000L) < 5_000L);
+    }
+
+    @Test
+    public void fetchFallsBackToTranslationThenCacheThenFails() throws Exception {
+        write(PAGE, page());
+        HoroscopeReading primary = HoroscopeRepository.fetchBlocking(context, "aries", true);
+        assertEquals("Personare • Horóscopo do Dia", primary.sourceLabel);
+        assertEquals("Previsão geral. Hoje a Lua favorece conversas sinceras e novos começos em casa."
+                + "\n\nAmor. Um gesto de carinho aproxima quem você ama hoje.", primary.text);
+
+        new File(web.getRoot(), PAGE).delete();
+        String english = "Today the Moon favours honest talks and fresh starts at home.";
+        write(FALLBACK, "{\"data\":{\"date\":\"2025-03-01\",\"horoscope\":\"" + english + "\"}}");
+        write("api.mymemory.translated.net/memory.json", "{\"" + english
+                + "\":\"Hoje a Lua favorece conversas francas e recomeços em casa.\"}");
+        HoroscopeReading translated = HoroscopeRepository.fetchBlocking(context, "Áries", true);
+        assertEquals("Hoje a Lua favorece conversas francas e recomeços em casa.", translated.text);
+        assertEquals("Free Horoscope API • tradução automática", translated.sourceLabel);
+        assertEquals("2025-03-01", translated.sourceDate);
+
+        new File(web.getRoot(), FALLBACK).delete();
+        assertEquals(translated.text, HoroscopeRepository.fetchBlocking(context, "Áries", true).text);
+        try {
+            HoroscopeRepository.fetchBlocking(context, "Touro", false);
+            throw new AssertionError("no source answered");
+        } catch (IllegalStateException expected) {
+            assertEquals("Fontes indisponíveis", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void settingsFetchButtonOpensTheReading() throws Exception {
+        write(PAGE, page());
+        HoroscopeSettingsActivity settings = Robolectric.buildActivity(HoroscopeSettingsActivity.class).setup().get();
+        button(settings, "BUSCAR HORÓSCOPO").performClick();
+        await(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        Intent open = shadowOf(settings).getNextStartedActivity();
+        assertEquals(HoroscopeActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(-1, open.getIntExtra("schedule_slot", 0));
+        assertTrue(open.getStringExtra("message").startsWith("Previsão geral. Hoje a Lua"));
+    }
 
     @Test
     public void preferencesSlotsShownAndRetries() {
@@ -114,6 +201,30 @@ public class HoroscopeTest {
         Intent view = shadowOf(manual).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(reading.sourceUrl, view.getDataString());
+    }
+
+    private static String page() {
+        return "<html><script id=\"__NEXT_DATA__\" type=\"application/json\">{\"props\":{\"pageProps\":"
+                + "{\"horoscopes\":{\"daily\":{\"solar\":\"<p>Hoje a Lua favorece conversas sinceras e novos começos em casa.</p>\","
+                + "\"love\":\"Um gesto de carinho aproxima quem você ama hoje.\"}}}}}</script></html>";
+    }
+
+    private void write(String path, String body) throws Exception {
+        File file = new File(web.getRoot(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private Notification notice(int id) {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     private List<ShadowAlarmManager.ScheduledAlarm> alarms() {
