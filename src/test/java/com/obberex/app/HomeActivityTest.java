@@ -1,0 +1,63 @@
+package com.obberex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ProgressBar;
+import java.util.Set;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before public void serve() throws Exception {
+        web.LocalWeb.start(folder.getRoot());
+        ProfileStore.save(context, new ProfileStore.Profile("Ana", 70, 70, 170));
+    }
+
+    @Test public void greetsArmsAndOpensEachScreen() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        String text = Screens.text(home);
+        assertTrue(text, text.contains("Olá, Ana!") && text.contains("2450 ml"));
+        assertEquals(Set.of(101, 103, 104), Screens.armedRoutines());
+        assertTrue(Screens.receivers().contains("AppUpdateReceiver"));
+        Object[][] buttons = {
+                {"Minhas rotinas", MainActivity.class}, {"Agente de Rotina", AgentActivity.class},
+                {"Previsão do tempo", WeatherActivity.class}, {"Dica antigolpe", AntiScamActivity.class},
+                {"Estou desconfiado", SafetyCheckActivity.class}, {"Voz natural", VoiceSetupActivity.class},
+                {"Horóscopo e reflexão", HoroscopeSettingsActivity.class},
+                {"\nRotinas", MainActivity.class}, {"\nHistórico", MedicationHistoryActivity.class},
+                {"\nPerfil", ProfileActivity.class},
+        };
+        for (Object[] button : buttons) {
+            Screens.tap(home, (String) button[0]);
+            assertEquals(((Class<?>) button[1]).getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+        Screens.tap(home, "\nInício");
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test public void showsTheAudioPreparationAndStartsIt() {
+        AudioPreparationStatus.progress(context, 1, 4, "horóscopo", 50);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        String text = Screens.text(home);
+        assertTrue(text, text.contains("Gerando horóscopo — 50%\nLocução 2 de 4 • progresso geral 37%"));
+        assertEquals(37, Screens.all(home, ProgressBar.class).get(0).getProgress());
+        Screens.tap(home, "Preparar locuções");
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AudioPreparationService.class.getName(), service.getComponent().getClassName());
+    }
+}

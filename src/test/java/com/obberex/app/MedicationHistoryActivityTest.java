@@ -1,0 +1,39 @@
+package com.obberex.app;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import java.util.Calendar;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MedicationHistoryActivityTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before public void serve() throws Exception { web.LocalWeb.start(folder.getRoot()); }
+
+    @Test public void listsEachAnswerInWordsNewestFirst() {
+        String empty = Screens.text(Robolectric.buildActivity(MedicationHistoryActivity.class).setup().get());
+        assertTrue(empty, empty.contains("Nenhuma dose registrada ainda."));
+
+        Context context = RuntimeEnvironment.getApplication();
+        Calendar nine = Calendar.getInstance();
+        nine.set(2030, Calendar.MARCH, 5, 9, 0);
+        long at = nine.getTimeInMillis();
+        MedicationHistoryStore.record(context, 102, at, "Losartana", "1 comprimido", "taken", 0);
+        MedicationHistoryStore.record(context, 102, at, "Losartana", "1 comprimido", "skipped", 0);
+        MedicationHistoryStore.record(context, 102, at, "Losartana", "1 comprimido", "acknowledged", 0);
+        MedicationHistoryStore.record(context, 102, at, "Losartana", "1 comprimido", "snoozed", 10);
+        String text = Screens.text(Robolectric.buildActivity(MedicationHistoryActivity.class).setup().get());
+        assertTrue(text, text.matches("(?s).*05/03/2030 às 09:00\nLosartana\n1 comprimido\nAdiado por 10 minutos\n"
+                + ".*Aviso ouvido, dose não confirmada\n.*✗ Não tomado\n.*✓ Tomado\n.*")
+                && !text.contains("Nenhuma dose"));
+    }
+}
