@@ -39,7 +39,7 @@ public class AppBackupManagerTest {
         AppBackupManager.restoreFrom(context, backup);
         assertEquals(72.5f, ProfileStore.load(context).weight, 0f);
         assertEquals(Set.of(101, 102, 103, 104), Screens.armedRoutines());
-        assertTrue(Screens.receivers().toString(), Screens.receivers().containsAll(Set.of("HoroscopeReceiver", "PositiveMessageReceiver")));
+        assertTrue(Screens.receivers().toString(), Screens.receivers().containsAll(Set.of("HoroscopeReceiver", "PositiveMessageReceiver", "MedicationExpiryScheduler")));
 
         Uri other = Uri.parse("content://documents/other.json");
         shadowOf(context.getContentResolver()).registerInputStream(other,

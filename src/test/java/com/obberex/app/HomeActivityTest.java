@@ -29,11 +29,17 @@ public class HomeActivityTest {
     }
 
     @Test public void greetsArmsAndOpensEachScreen() {
+        HoroscopePreferences.save(context, true, "Leão", 1, new int[] {8, 12, 18}, new int[] {0, 0, 0});
+        PositiveMessagePreferences.save(context, true, 9, 0);
+        WeatherPreferences.save(context, true, "Recife", -8.05, -34.9, 7, 0);
+        AntiScamPreferences.save(context, true, 10, 0);
+        MorningBriefingPreferences.save(context, true, 7, 30);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         String text = Screens.text(home);
         assertTrue(text, text.contains("Olá, Ana!") && text.contains("2450 ml"));
         assertEquals(Set.of(101, 103, 104), Screens.armedRoutines());
-        assertTrue(Screens.receivers().contains("AppUpdateReceiver"));
+        assertTrue(Screens.receivers().containsAll(Set.of("HoroscopeReceiver", "PositiveMessageReceiver", "WeatherReceiver",
+                "AntiScamReceiver", "MorningBriefingReceiver", "MedicationExpiryScheduler", "AppUpdateReceiver")));
         Object[][] buttons = {
                 {"Minhas rotinas", MainActivity.class}, {"Agente de Rotina", AgentActivity.class},
                 {"Previsão do tempo", WeatherActivity.class}, {"Dica antigolpe", AntiScamActivity.class},
