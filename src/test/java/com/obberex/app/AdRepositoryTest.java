@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -24,6 +25,10 @@ public class AdRepositoryTest {
     @Test
     public void deliversTheEnabledHttpsAdsInOrder() throws Exception {
         LocalWeb.start(web.getRoot());
+        // The repository is a process-wide singleton: screens of earlier tests leave listeners on it.
+        Field instance = AdRepository.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Files.write(new File(web.newFolder("ads-database.example"), "ads.json").toPath(), ("{"
                 + "\"farmacia\":{\"imageUrl\":\"https://ads.example/f.png\",\"order\":2},"
                 + "\"mercado\":{\"imageUrl\":\"https://ads.example/m.png\",\"order\":1},"
