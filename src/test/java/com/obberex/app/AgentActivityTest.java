@@ -10,21 +10,18 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgentActivityTest {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    @Rule public Screens screens = new Screens();
     private final Context context = RuntimeEnvironment.getApplication();
     private AgentActivity agent;
 
-    @Before public void open() throws Exception {
-        web.LocalWeb.start(folder.getRoot());
-        agent = Robolectric.buildActivity(AgentActivity.class).setup().get();
+    @Before public void open() {
+        agent = screens.open(AgentActivity.class);
     }
 
     @Test public void createsAReminderWithTimeAndDays() {

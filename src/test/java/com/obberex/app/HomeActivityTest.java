@@ -12,19 +12,16 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    @Rule public Screens screens = new Screens();
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before public void serve() throws Exception {
-        web.LocalWeb.start(folder.getRoot());
+    @Before public void profile() {
         ProfileStore.save(context, new ProfileStore.Profile("Ana", 70, 70, 170));
     }
 
@@ -34,7 +31,7 @@ public class HomeActivityTest {
         WeatherPreferences.save(context, true, "Recife", -8.05, -34.9, 7, 0);
         AntiScamPreferences.save(context, true, 10, 0);
         MorningBriefingPreferences.save(context, true, 7, 30);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = screens.open(HomeActivity.class);
         String text = Screens.text(home);
         assertTrue(text, text.contains("Olá, Ana!") && text.contains("2450 ml"));
         assertEquals(Set.of(101, 103, 104), Screens.armedRoutines());
@@ -58,7 +55,7 @@ public class HomeActivityTest {
 
     @Test public void showsTheAudioPreparationAndStartsIt() {
         AudioPreparationStatus.progress(context, 1, 4, "horóscopo", 50);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = screens.open(HomeActivity.class);
         String text = Screens.text(home);
         assertTrue(text, text.contains("Gerando horóscopo — 50%\nLocução 2 de 4 • progresso geral 37%"));
         assertEquals(37, Screens.all(home, ProgressBar.class).get(0).getProgress());

@@ -10,12 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import java.util.Arrays;
 import java.util.Set;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -23,15 +20,13 @@ import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    @Rule public Screens screens = new Screens();
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before public void serve() throws Exception { web.LocalWeb.start(folder.getRoot()); }
 
     @Test public void switchCancelsAndReArmsTheAlarmAndDoneMarksTheDay() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         AlarmScheduler.scheduleAll(context);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = screens.open(MainActivity.class);
         String text = Screens.text(main);
         assertTrue(text, text.contains("19:00\nTirar o lixo") && text.contains("Saúde • todos os dias • a cada 40 minutos"));
         Screens.tap(main, "Ativar Tirar o lixo");
@@ -51,7 +46,7 @@ public class MainActivityTest {
     }
 
     @Test public void buttonsPlayTheReminderAsATestAndOpenTheAgent() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = screens.open(MainActivity.class);
         Screens.tap(main, "Testar");
         Intent screen = shadowOf(main).getNextStartedActivity();
         assertEquals(AlarmActivity.class.getName(), screen.getComponent().getClassName());

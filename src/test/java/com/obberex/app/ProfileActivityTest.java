@@ -13,25 +13,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    @Rule public Screens screens = new Screens();
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before public void serve() throws Exception { web.LocalWeb.start(folder.getRoot()); }
-
     @Test public void savingOpensHomeAndArmsTheAlarms() {
-        ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ProfileActivity screen = screens.open(ProfileActivity.class);
         fill(screen, "Ana", "70", "72,5", "170");
         Screens.tap(screen, "Criar minha rotina");
         assertEquals("Ana", ProfileStore.load(context).name);
@@ -42,7 +37,7 @@ public class ProfileActivityTest {
     }
 
     @Test public void eachInvalidFieldStopsTheSave() {
-        ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ProfileActivity screen = screens.open(ProfileActivity.class);
         List<EditText> fields = fill(screen, "Ana", "setenta", "60", "160");
         Screens.tap(screen, "Criar minha rotina");
         assertEquals("Preencha idade, peso e altura corretamente.", ShadowToast.getTextOfLatestToast());
@@ -82,7 +77,7 @@ public class ProfileActivityTest {
 
     /** Saves through the form; a stored profile is shown again for editing. */
     private void save() {
-        ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ProfileActivity screen = screens.open(ProfileActivity.class);
         if (ProfileStore.exists(context)) assertEquals("72,5", fields(screen).get(2).getText().toString());
         fill(screen, "Ana", "70", "72,5", "170");
         Screens.tap(screen, ProfileStore.exists(context) ? "Salvar alterações" : "Criar minha rotina");

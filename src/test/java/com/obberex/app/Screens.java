@@ -13,14 +13,41 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reads a screen built in code (its texts, the view showing a text) and the armed alarms. */
-final class Screens {
-    private Screens() {}
+import web.LocalWeb;
+
+/**
+ * Serves the app's https hosts from a fresh folder and opens screens for one test, closing them
+ * after it so that no ad banner stays listening; reads a screen built in code (its texts, the view
+ * showing a text) and the armed alarms.
+ */
+final class Screens extends ExternalResource {
+    private final TemporaryFolder web = new TemporaryFolder();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Override protected void before() throws Throwable {
+        web.create();
+        LocalWeb.start(web.getRoot());
+    }
+
+    @Override protected void after() {
+        for (ActivityController<?> screen : opened) screen.close();
+        web.delete();
+    }
+
+    <T extends Activity> T open(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        opened.add(controller);
+        return controller.get();
+    }
 
     static List<TextView> all(Activity activity) {
         return all(activity, TextView.class);

@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import java.time.Duration;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -16,9 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-
-    @Before public void serve() throws Exception { web.LocalWeb.start(folder.getRoot()); }
+    @Rule public Screens screens = new Screens();
 
     @Test public void opensProfileOnFirstRunThenHome() {
         assertEquals(ProfileActivity.class.getName(), nextScreen());
