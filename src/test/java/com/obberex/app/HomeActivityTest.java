@@ -42,6 +42,7 @@ public class HomeActivityTest {
                 {"Previsão do tempo", WeatherActivity.class}, {"Dica antigolpe", AntiScamActivity.class},
                 {"Estou desconfiado", SafetyCheckActivity.class}, {"Voz natural", VoiceSetupActivity.class},
                 {"Horóscopo e reflexão", HoroscopeSettingsActivity.class},
+                {"Acompanhar usuário", TrackingViewerActivity.class},
                 {"\nRotinas", MainActivity.class}, {"\nHistórico", MedicationHistoryActivity.class},
                 {"\nPerfil", ProfileActivity.class},
         };
