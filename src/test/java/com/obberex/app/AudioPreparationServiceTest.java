@@ -45,7 +45,8 @@ public class AudioPreparationServiceTest {
 
         Robolectric.buildService(AudioPreparationService.class).create().startCommand(0, 1);
         AudioPreparationStatus.Snapshot status = AudioPreparationStatus.read(context);
-        for (int i = 0; i < 600 && (status.running || status.updated == 0); i++) {
+        // Waits for an outcome: a finished or a failed preparation.
+        for (int i = 0; i < 600 && !status.message.startsWith("✓ ") && !status.message.startsWith("Áudios ainda"); i++) {
             Thread.sleep(50);
             status = AudioPreparationStatus.read(context);
         }
