@@ -77,7 +77,7 @@ public class AlarmActivityTest {
         Activity other = open(dose(2000L));
         click(other, "✓  JÁ TOMEI");
         assertFalse(other.isFinishing());
-        assertTrue(texts(other).contains("⚠ Dose registrada às"));
+        assertTrue(Screens.text(other).contains("⚠ Dose registrada às"));
         assertEquals(1, MedicationHistoryStore.newestFirst(app).size());
         click(other, "✓  JÁ TOMEI");
         assertTrue(other.isFinishing());
@@ -121,10 +121,10 @@ public class AlarmActivityTest {
     public void birthdayReplacesRunningReminderAndSnoozesThroughBirthdayScheduler() {
         ActivityController<AlarmActivity> controller = Robolectric.buildActivity(AlarmActivity.class,
                 new Intent(app, AlarmActivity.class).putExtra("item_id", 101).putExtra("title", "Beber água")).setup();
-        assertTrue(texts(controller.get()).contains("✓  ATIVIDADE CONCLUÍDA"));
+        assertTrue(Screens.text(controller.get()).contains("✓  ATIVIDADE CONCLUÍDA"));
         controller.newIntent(new Intent(app, AlarmActivity.class).putExtra("item_id", 7)
                 .putExtra("title", "Hora de dar os parabéns a Maria").putExtra("is_birthday", true));
-        String shown = texts(controller.get());
+        String shown = Screens.text(controller.get());
         assertTrue(shown, shown.contains("Hora de dar os parabéns a Maria") && shown.contains("ENTENDI"));
         click(controller.get(), "FALAR NOVAMENTE EM 10 MINUTOS");
         Intent fired = shadowOf(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent();
@@ -139,13 +139,13 @@ public class AlarmActivityTest {
         ReminderTests.requirePhoto(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Activity screen = open(dose(1000L));
-        assertFalse(texts(screen).contains("NÃO TOMEI"));
+        assertFalse(Screens.text(screen).contains("NÃO TOMEI"));
 
         click(screen, "📷 CONFIRMAR DOSE");
         Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo(false)));
-        assertTrue(texts(screen).contains("Esta não é a caixa cadastrada"));
+        assertTrue(Screens.text(screen).contains("Esta não é a caixa cadastrada"));
         assertFalse(screen.isFinishing());
         assertTrue(MedicationHistoryStore.newestFirst(app).isEmpty());
 
@@ -188,10 +188,6 @@ public class AlarmActivityTest {
         assertTrue(label, button != null);
         button.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static String texts(Activity activity) {
-        return ReminderTests.texts(activity.getWindow().getDecorView());
     }
 
     private String outbox(String type) throws Exception {

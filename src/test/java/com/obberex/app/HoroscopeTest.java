@@ -175,7 +175,7 @@ public class HoroscopeTest {
                 "2025-03-01", "Personare • Horóscopo do Dia", "https://www.personare.com.br/horoscopo-do-dia/peixes");
         ActivityController<HoroscopeActivity> screen = Robolectric.buildActivity(HoroscopeActivity.class,
                 HoroscopeReceiver.readingIntent(context, reading, 0)).setup();
-        String texts = texts(screen.get().getWindow().getDecorView());
+        String texts = Screens.text(screen.get());
         assertTrue(texts, texts.contains("♓") && texts.contains("Horóscopo de Peixes")
                 && texts.contains("Um dia calmo") && texts.contains("Personare • Horóscopo do Dia • 2025-03-01"));
 
@@ -244,14 +244,5 @@ public class HoroscopeTest {
             }
         }
         return null;
-    }
-
-    static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
     }
 }

@@ -1,14 +1,11 @@
 package com.obberex.app;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,21 +34,10 @@ public class PositiveMessageActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PositiveMessageActivity.class)
                 .putExtra("schedule_slot", 2);
         PositiveMessageActivity activity = Robolectric.buildActivity(PositiveMessageActivity.class, intent).setup().get();
-        View root = activity.getWindow().getDecorView();
-        for (long end = System.currentTimeMillis() + 10_000; !contains(root, third) && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10_000; !Screens.text(activity).contains("\n" + third + "\n") && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(true, contains(root, third));
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+        assertTrue(Screens.text(activity), Screens.text(activity).contains("\n" + third + "\n"));
     }
 }

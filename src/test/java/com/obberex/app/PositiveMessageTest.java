@@ -50,8 +50,8 @@ public class PositiveMessageTest {
         assertEquals(0, open.getIntExtra("schedule_slot", -1));
 
         PositiveMessageActivity screen = Robolectric.buildActivity(PositiveMessageActivity.class, open).setup().get();
-        HoroscopeTest.await(() -> HoroscopeTest.texts(screen.getWindow().getDecorView()).contains("Consultado on-line hoje"));
-        assertTrue(HoroscopeTest.texts(screen.getWindow().getDecorView()).contains("“A resposta branda desvia o furor.”"));
+        HoroscopeTest.await(() -> Screens.text(screen).contains("Consultado on-line hoje"));
+        assertTrue(Screens.text(screen).contains("“A resposta branda desvia o furor.”"));
         assertTrue(PositiveMessagePreferences.shownToday(context, 0));
     }
 

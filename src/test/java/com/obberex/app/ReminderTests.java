@@ -42,15 +42,6 @@ final class ReminderTests {
         return null;
     }
 
-    static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
-    }
-
     /** The caregiver message of this type, once the sender's thread has posted it to LocalWeb. */
     static String outbox(File root, String type) throws Exception {
         File file = new File(root, "messaging-worker.example/outbox.jsonl");

@@ -60,8 +60,15 @@ final class Screens extends ExternalResource {
     }
 
     static String text(Activity activity) {
+        return text(activity.getWindow().getDecorView());
+    }
+
+    /** Every text under root, one a line. */
+    static String text(View root) {
+        List<TextView> found = new ArrayList<>();
+        collect(root, TextView.class, found);
         StringBuilder out = new StringBuilder();
-        for (TextView view : all(activity)) out.append(view.getText()).append('\n');
+        for (TextView view : found) out.append(view.getText()).append('\n');
         return out.toString();
     }
 
