@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.provider.Settings;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -126,38 +125,7 @@ public class BirthdayScheduler extends BroadcastReceiver {
         fullScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent full = PendingIntent.getActivity(context, CODE + item.id, fullScreen,
-                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-                ? new Notification.Builder(context, CHANNEL_ID)
-                : new Notification.Builder(context);
-        builder.setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle(fullScreen.getStringExtra("title"))
-                .setContentText(fullScreen.getStringExtra("details"))
-                .setContentIntent(full)
-                .setCategory(Notification.CATEGORY_ALARM)
-                .setPriority(Notification.PRIORITY_MAX)
-                .setVisibility(Notification.VISIBILITY_PUBLIC)
-                .setOngoing(true)
-                .setAutoCancel(false)
-                .setColor(UiKit.MAGENTA);
-
-        boolean useOverlay = !screenLocked && Settings.canDrawOverlays(context);
-        if (!useOverlay) builder.setFullScreenIntent(full, true);
-
-        // The notification id is the birthday id, which the reminder's answers cancel.
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (manager != null) manager.notify(item.id, builder.build());
-
-        if (useOverlay) {
-            Intent overlay = new Intent(context, OverlayAlarmService.class);
-            overlay.putExtras(fullScreen.getExtras());
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(overlay);
-            else context.startService(overlay);
-        } else if (Build.VERSION.SDK_INT < 29) {
-            context.startActivity(fullScreen);
-        }
+        ReminderReceiver.ring(context, fullScreen, CODE + item.id, CHANNEL_ID, UiKit.MAGENTA, screenLocked);
 
         schedule(context, item);
     }

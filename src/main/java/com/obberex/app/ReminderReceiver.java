@@ -48,23 +48,37 @@ public class ReminderReceiver extends BroadcastReceiver {
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
         );
 
-        // The request code is the item id, so each item has its own PendingIntent.
-        // FLAG_UPDATE_CURRENT refreshes its extras on every firing.
+        ring(context, fullScreen, item.id, CHANNEL_ID, UiKit.PURPLE, screenLocked);
+
+        // The next occurrence is scheduled only after the current alarm has been shown.
+        AlarmScheduler.schedule(context, item);
+    }
+
+    /**
+     * Rings the reminder whose screen is fullScreen (BirthdayScheduler rings birthdays the same
+     * way): an ongoing notification with the item id as its id, and the overlay service when the
+     * screen is unlocked and overlays are allowed, else the alarm screen as its full-screen intent.
+     */
+    static void ring(Context context, Intent fullScreen, int requestCode, String channel, int color,
+                     boolean screenLocked) {
+        // Each item has its own request code, so its own PendingIntent. FLAG_UPDATE_CURRENT
+        // refreshes its extras on every firing.
         PendingIntent full = PendingIntent.getActivity(
                 context,
-                item.id,
+                requestCode,
                 fullScreen,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
 
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-                ? new Notification.Builder(context, CHANNEL_ID)
+                ? new Notification.Builder(context, channel)
                 : new Notification.Builder(context);
-        // Ongoing and not auto-cancelled, so neither swiping nor tapping removes it. item.details
+        // Ongoing and not auto-cancelled, so neither swiping nor tapping removes it. The details
         // must not be null; an empty value falls back to a generic line.
+        String details = fullScreen.getStringExtra("details");
         builder.setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle(item.title)
-                .setContentText(item.details.isEmpty() ? "Hora da sua rotina" : item.details)
+                .setContentTitle(fullScreen.getStringExtra("title"))
+                .setContentText(details.isEmpty() ? "Hora da sua rotina" : details)
                 .setContentIntent(full)
                 .setCategory(Notification.CATEGORY_ALARM)
                 .setPriority(Notification.PRIORITY_MAX)
@@ -72,7 +86,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 .setOngoing(true)
                 .setAutoCancel(false)
                 .setVibrate(new long[]{0})
-                .setColor(UiKit.PURPLE);
+                .setColor(color);
 
         boolean overlayAvailable = Settings.canDrawOverlays(context);
         // With the screen unlocked and overlay permission granted, the overlay service shows the alarm instead.
@@ -82,7 +96,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         }
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (manager != null) manager.notify(item.id, builder.build());
+        if (manager != null) manager.notify(fullScreen.getIntExtra("item_id", 0), builder.build());
 
         if (useOverlay) {
             Intent overlay = new Intent(context, OverlayAlarmService.class);
@@ -96,9 +110,6 @@ public class ReminderReceiver extends BroadcastReceiver {
             // allowed; newer versions rely on the full-screen intent.
             context.startActivity(fullScreen);
         }
-
-        // The next occurrence is scheduled only after the current alarm has been shown.
-        AlarmScheduler.schedule(context, item);
     }
 
     private void createChannel(Context context) {
