@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.speech.tts.TextToSpeech;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -32,7 +33,7 @@ import java.util.Locale;
  * aloud and listens for a spoken answer until one of the answers is chosen. The answers follow the
  * same rules as the overlay.
  */
-public class AlarmActivity extends BaseActivity {
+public class AlarmActivity extends BaseActivity implements TextToSpeech.OnInitListener {
     private static final int REQUEST_PHOTO = 7301;
     private static final int REQUEST_CAMERA = 7302;
     /** A taken photo still matches the registered box with up to this many differing cells. */
@@ -45,6 +46,7 @@ public class AlarmActivity extends BaseActivity {
     private final Runnable listen = this::listen;
     private AlarmTonePlayer tone;
     private VoiceCommandListener voiceCommands;
+    private TextToSpeech speech;
     private TextView status;
     private boolean active;
     private boolean medication;
@@ -69,6 +71,7 @@ public class AlarmActivity extends BaseActivity {
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         tone = new AlarmTonePlayer(this);
+        speech = SystemVoiceEngine.create(this, this);
         setupVoiceCommands();
         showReminder(getIntent());
     }
@@ -200,8 +203,11 @@ public class AlarmActivity extends BaseActivity {
     private void speak() {
         if (!active) return;
         tone.stop();
-        MaleOfflineVoice.speak(this, ReminderSpeechText.build(title, details, true),
-                AppSettingsStore.voiceSpeed(this), null);
+        String phrase = ReminderSpeechText.build(title, details, medication);
+        // Without the natural voice, the system voice reads the reminder, as in the overlay.
+        MaleOfflineVoice.speak(this, phrase, AppSettingsStore.voiceSpeed(this), () -> {
+            if (speech != null) speech.speak(phrase, TextToSpeech.QUEUE_FLUSH, null, "alarm_fallback_" + itemId);
+        });
         handler.postDelayed(listen, 350);
         handler.postDelayed(ringCycle, 20000);
     }
@@ -218,6 +224,12 @@ public class AlarmActivity extends BaseActivity {
         voiceCommands.stopListening();
         tone.stop();
         MaleOfflineVoice.stop();
+        if (speech != null) speech.stop();
+    }
+
+    @Override
+    public void onInit(int status) {
+        if (status == TextToSpeech.SUCCESS) NaturalVoice.configure(this, speech, true);
     }
 
     /**
@@ -435,6 +447,8 @@ public class AlarmActivity extends BaseActivity {
         active = false;
         stopAlert();
         voiceCommands.destroy();
+        speech.shutdown();
+        speech = null;
         super.onDestroy();
     }
 

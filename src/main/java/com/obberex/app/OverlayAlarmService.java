@@ -509,7 +509,6 @@ public class OverlayAlarmService extends Service implements TextToSpeech.OnInitL
         if (!active) return;
         handler.removeCallbacks(repeatCycle);
         handler.removeCallbacks(speakAfterTone);
-        handler.removeCallbacks(toneAndListen);
         String phrase = ReminderSpeechText.build(title, details, medication);
         if (voiceStatus != null) voiceStatus.setText("🎤 Pode dizer “desligue” ou “pare” durante a fala.");
         speakWithNativeVoice(phrase);

@@ -14,11 +14,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 import java.util.ArrayList;
@@ -36,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import web.LocalWeb;
 
@@ -107,10 +105,7 @@ public class AlarmActivityTest {
 
     @Test
     public void spokenAnswerRecordsADoseOnlyWhenTakenIsSaid() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ResolveInfo recognizer = new ResolveInfo();
-        recognizer.serviceInfo = new ServiceInfo();
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
+        ReminderTests.offerRecognizer(app);
         say(open(dose(1000L)), "OK, entendi");
         assertEquals("acknowledged", MedicationHistoryStore.newestFirst(app).get(0).status);
         say(open(dose(2000L)), "Já tomei");
@@ -154,6 +149,16 @@ public class AlarmActivityTest {
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo(true)));
         assertEquals("taken", MedicationHistoryStore.newestFirst(app).get(0).status);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void withoutTheNaturalVoiceTheSystemVoiceReadsTheReminder() throws Exception {
+        MaleOfflineVoice.reload(app); // drops an engine another test of this sandbox made
+        open(new Intent(app, AlarmActivity.class).putExtra("item_id", 101).putExtra("title", "Beber água"));
+        ShadowLooper.idleMainLooper(4000, TimeUnit.MILLISECONDS);
+        ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        for (int i = 0; i < 100 && speech.getLastSpokenText() == null; i++) Thread.sleep(100);
+        assertEquals(ReminderSpeechText.build("Beber água", "", false), speech.getLastSpokenText());
     }
 
     private Intent dose(long scheduledAt) {

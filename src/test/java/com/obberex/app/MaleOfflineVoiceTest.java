@@ -21,10 +21,20 @@ import org.robolectric.shadows.ShadowAudioTrack;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MaleOfflineVoiceTest.PcmTrack.class)
 public class MaleOfflineVoiceTest {
-    /** Robolectric's AudioTrack takes bytes only; this counts the 16-bit samples the voice writes. */
+    /**
+     * Robolectric's AudioTrack takes bytes only; this counts the 16-bit samples the voice writes,
+     * and the utterances it plays.
+     */
     @Implements(AudioTrack.class)
     public static class PcmTrack extends ShadowAudioTrack {
         static final AtomicInteger samples = new AtomicInteger();
+        static final AtomicInteger plays = new AtomicInteger();
+
+        @Implementation
+        protected void play() {
+            plays.incrementAndGet();
+            super.play();
+        }
 
         @Implementation
         protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
@@ -45,6 +55,11 @@ public class MaleOfflineVoiceTest {
     static boolean awaitSamples() throws InterruptedException {
         for (int i = 0; i < 200 && PcmTrack.samples.get() == 0; i++) Thread.sleep(50);
         return PcmTrack.samples.get() > 0;
+    }
+
+    static void awaitPlays(int count) throws InterruptedException {
+        for (int i = 0; i < 200 && PcmTrack.plays.get() < count; i++) Thread.sleep(50);
+        assertEquals(count, PcmTrack.plays.get());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obberex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.View;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import web.LocalWeb;
@@ -95,6 +99,26 @@ public class OverlayAlarmServiceTest {
 
         AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, screen).setup().get();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(alarm).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void listensAfterTheNaturalVoiceSpeaks() throws Exception {
+        MaleOfflineVoiceTest.layVoiceFiles(app);
+        ReminderTests.offerRecognizer(app);
+        start(dose(1000L));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertNotNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
+    }
+
+    @Test
+    @Config(shadows = MaleOfflineVoiceTest.PcmTrack.class)
+    public void speaksAgainWhereNoRecognizerListens() throws Exception {
+        MaleOfflineVoiceTest.layVoiceFiles(app);
+        MaleOfflineVoiceTest.PcmTrack.plays.set(0);
+        start(dose(1000L));
+        MaleOfflineVoiceTest.awaitPlays(1);
+        ShadowLooper.idleMainLooper(7150, TimeUnit.MILLISECONDS);
+        MaleOfflineVoiceTest.awaitPlays(2);
     }
 
     private Intent dose(long scheduledAt) {

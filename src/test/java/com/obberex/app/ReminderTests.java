@@ -1,6 +1,14 @@
 package com.obberex.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.speech.RecognitionService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +37,14 @@ final class ReminderTests {
         items.get(1).medicationBoxValidated = true;
         items.get(1).medicationBoxSignature = "0f0f0f0f0f0f0f0f";
         RoutineStore.save(context, items);
+    }
+
+    /** The microphone is granted and a speech recognition service is installed. */
+    static void offerRecognizer(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.serviceInfo = new ServiceInfo();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
     }
 
     static View find(View view, String label) {
