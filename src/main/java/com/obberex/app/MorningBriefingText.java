@@ -25,7 +25,7 @@ public final class MorningBriefingText {
                 // Removes only the forecast's first "Olá, <name>. " greeting, so the greeting is
                 // not said twice.
                 forecast = forecast.replaceFirst("Olá, [^.]+\\. ", "");
-                text.append(forecast);
+                text.append(forecast).append(' ');
             }
         } catch (Exception exception) {
             text.append("A previsão do tempo está temporariamente indisponível. ");

@@ -47,6 +47,12 @@ public class AgentActivityTest {
         assertEquals(count, RoutineStore.load(context).size());
     }
 
+    @Test public void takesTheScreensOwnPhrasing() {
+        say("lembre de tomar Losartana, 1 comprimido, às 9 horas todos os dias",
+                "Pronto! Agendei “Tomar Losartana, 1 comprimido” para 09:00, todos os dias.");
+        say("lembre de", "Qual atividade você quer que eu lembre?");
+    }
+
     @Test public void asksForTheTimeThenSchedules() {
         say("me lembre de ligar para a Maria", "Certo: “ligar para a Maria”. Em qual horário devo avisar?");
         say("às 15 horas", "Pronto! Agendei “Ligar para a Maria” para 15:00, todos os dias.");
@@ -56,6 +62,7 @@ public class AgentActivityTest {
         say("mostrar minha lista de compras", "Sua lista de compras está vazia.");
         say("adicione arroz à lista de compras", "Adicionei “Arroz” à sua lista de compras.");
         say("adicione feijão preto à lista de compras", "Adicionei “Feijão preto” à sua lista de compras.");
+        say("adicione à lista de compras", "Diga o produto.");
         say("mostrar minha lista de compras", "Na sua lista há 2 itens: Arroz e Feijão preto.");
     }
 

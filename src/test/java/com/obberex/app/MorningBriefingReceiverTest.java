@@ -67,7 +67,7 @@ public class MorningBriefingReceiverTest {
                 .getCharSequence(Notification.EXTRA_BIG_TEXT));
         assertTrue(text, text.startsWith("Olá, Maria. Bom dia. Você tem 2 atividades programadas hoje. "
                 + "A previsão para hoje em Campinas - São Paulo é céu limpo. Agora faz 21 graus"));
-        assertTrue(text, text.endsWith("Dica de segurança: " + AntiScamContent.today().text));
+        assertTrue(text, text.endsWith("Não há indicação forte de chuva. Dica de segurança: " + AntiScamContent.today().text));
         assertEquals(1, alarms.getScheduledAlarms().size());
     }
 }
