@@ -139,14 +139,21 @@ public final class AppSettingsStore {
      * on unless explicitly turned off.
      */
     public static boolean automaticMissedDoseEnabled(Context context) {
-        return automaticMessagesEnabled(context)
-                && context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .getBoolean(AUTO_MISSED_DOSE, true);
+        return automaticMessagesEnabled(context) && missedDoseChoice(context);
     }
 
     public static boolean automaticLowStockEnabled(Context context) {
-        return automaticMessagesEnabled(context)
-                && context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        return automaticMessagesEnabled(context) && lowStockChoice(context);
+    }
+
+    /** The per-type switches as saved, whether or not the master gate is open. */
+    public static boolean missedDoseChoice(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                .getBoolean(AUTO_MISSED_DOSE, true);
+    }
+
+    public static boolean lowStockChoice(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .getBoolean(AUTO_LOW_STOCK, true);
     }
 

@@ -77,9 +77,14 @@ public class HomeSettingsTest {
         fields.get(1).setText("(11) 98765-4321");
         Screens.tap(home, "Avisar este responsável");
         Screens.tap(home, "Mensagens automáticas");
+        Screens.tap(home, "Estoque baixo");
         Screens.tap(home, "Salvar responsável");
         assertFalse(AppSettingsStore.automaticMessagesEnabled(context));
         assertFalse(((Switch) Screens.find(home, "Mensagens automáticas")).isChecked());
+        // Each kind shows its own saved choice while the messages are off.
+        HomeActivity reopened = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(((Switch) Screens.find(reopened, "Dose não confirmada")).isChecked());
+        assertFalse(((Switch) Screens.find(reopened, "Estoque baixo")).isChecked());
         Screens.tap(home, "Enviar teste");
         waitFor(home, "Ative as mensagens automáticas e aceite a autorização.\nÚltimo envio: Nenhum envio realizado.");
 
