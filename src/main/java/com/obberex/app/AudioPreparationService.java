@@ -1,8 +1,10 @@
 package com.obberex.app;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -10,12 +12,14 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.Process;
 
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 
 /** Generates the day's spoken phrases on a low-priority thread while running as a foreground service. */
 public class AudioPreparationService extends Service {
     private static final String CHANNEL = "preparacao_locucoes";
     private static final int ID = 150019;
+    private static final int DAILY_CODE = 150020;
     /**
      * Once set, further start commands start no second generator thread; volatile because the
      * worker thread and onStartCommand both touch it.
@@ -30,7 +34,33 @@ public class AudioPreparationService extends Service {
         startForeground(ID, notification("Preparando locuções…", 0, 0));
     }
 
+    /**
+     * Arms the next daily start at 00:20, the review that AudioPreparationStatus announces; each
+     * start arms the next one. Without exact-alarm permission the alarm is inexact.
+     */
+    public static void schedule(Context context) {
+        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (manager == null) return;
+        Calendar trigger = Calendar.getInstance();
+        trigger.set(Calendar.HOUR_OF_DAY, 0);
+        trigger.set(Calendar.MINUTE, 20);
+        trigger.set(Calendar.SECOND, 0);
+        trigger.set(Calendar.MILLISECOND, 0);
+        if (trigger.getTimeInMillis() <= System.currentTimeMillis()) trigger.add(Calendar.DAY_OF_YEAR, 1);
+        Intent service = new Intent(context, AudioPreparationService.class);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        PendingIntent pending = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? PendingIntent.getForegroundService(context, DAILY_CODE, service, flags)
+                : PendingIntent.getService(context, DAILY_CODE, service, flags);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !manager.canScheduleExactAlarms()) {
+            manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger.getTimeInMillis(), pending);
+        } else {
+            manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger.getTimeInMillis(), pending);
+        }
+    }
+
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
+        schedule(this);
         if (!working) {
             working = true;
             new Thread(this::prepare, "motor-locucoes-baixa-prioridade").start();

@@ -1,41 +1,34 @@
 package com.obberex.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 
-import java.io.File;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import web.LocalWeb;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPreparationServiceTest {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    @Rule public Screens screens = new Screens();
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void serve() throws Exception {
-        LocalWeb.start(folder.getRoot());
-    }
-
     @Test
-    public void preparesTheDaysPhrasesWithTheInstalledVoice() throws Exception {
-        File voice = VoicePackageManager.modelDirectory(context);
-        new File(voice, "espeak-ng-data").mkdirs();
-        for (String name : new String[] {"pt_BR-faber-medium.onnx", "tokens.txt", "MODEL_CARD", ".ready"}) {
-            new File(voice, name).createNewFile();
-        }
+    public void homeArmsTheDailyPreparationThatPreparesTheDaysPhrases() throws Exception {
+        MaleOfflineVoiceTest.layVoiceFiles(context);
         RoutineStore.save(context, Collections.singletonList(
                 new RoutineItem(1, "Remédio de pressão", "1 comprimido", "Saúde", 8, 0, 127, 0, true, false)));
         String[] phrases = {
@@ -43,7 +36,21 @@ public class AudioPreparationServiceTest {
                 ReminderSpeechText.build("Remédio de pressão", "1 comprimido", true)};
         assertFalse(MaleOfflineVoice.arePhrasesPrepared(context, phrases));
 
-        Robolectric.buildService(AudioPreparationService.class).create().startCommand(0, 1);
+        screens.open(HomeActivity.class);
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm daily = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent().getClassName().equals(AudioPreparationService.class.getName())) daily = alarm;
+        }
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(daily.triggerAtTime);
+        assertEquals(List.of(0, 20), List.of(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)));
+        alarms.fireAlarm(daily);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AudioPreparationService.class.getName(), started.getComponent().getClassName());
+
+        Robolectric.buildService(AudioPreparationService.class, started).create().startCommand(0, 1);
         AudioPreparationStatus.Snapshot status = AudioPreparationStatus.read(context);
         // Waits for an outcome: a finished or a failed preparation.
         for (int i = 0; i < 600 && !status.message.startsWith("✓ ") && !status.message.startsWith("Áudios ainda"); i++) {
