@@ -61,6 +61,7 @@ public class TrackingMonitorServiceTest {
 
     /** Serves a fix at this latitude, lets the next poll fetch it and returns the inside state. */
     private int poll(double lat, double accuracy, long age) throws Exception {
+        awaitCheck(); // a check still running would skip the next tick
         File session = new File(web.getRoot(), "tracking-api.example/sessions/abc.json");
         session.getParentFile().mkdirs();
         JSONObject location = new JSONObject().put("lat", lat).put("lon", -46.63)
@@ -68,10 +69,14 @@ public class TrackingMonitorServiceTest {
         Files.write(session.toPath(), new JSONObject().put("viewerToken", "tok").put("location", location)
                 .toString().getBytes(StandardCharsets.UTF_8));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
-        // The service fetches on its own thread; waiting for its flag to clear makes each poll complete.
+        awaitCheck();
+        return TrackingViewerStore.inside(context);
+    }
+
+    /** The service fetches on its own thread; waits for its flag to clear. */
+    private void awaitCheck() throws Exception {
         Field checking = TrackingMonitorService.class.getDeclaredField("checking");
         checking.setAccessible(true);
         for (int i = 0; i < 1000 && checking.getBoolean(service); i++) Thread.sleep(10);
-        return TrackingViewerStore.inside(context);
     }
 }
