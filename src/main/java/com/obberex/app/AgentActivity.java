@@ -91,8 +91,8 @@ public class AgentActivity extends BaseActivity implements TextToSpeech.OnInitLi
     /**
      * Branch order decides meaning, since every test is a substring check on the normalized text.
      * Showing the shopping list must come before adding to it, completion before reminders, and
-     * the broad greeting words last. While pendingTitle is set, any text no earlier branch claims
-     * goes to createReminder.
+     * the broad greeting words last. A reminder to buy something stays a reminder. While
+     * pendingTitle is set, any text no earlier branch claims goes to createReminder.
      */
     private void process(String text,boolean showUser){if(showUser)addUserMessage(text);String normalized=normalize(text);String reply;
         if(normalized.contains("configurar voz")||normalized.contains("escolher voz"))reply="A voz masculina do Agente já está instalada e configurada. Você não precisa escolher nenhum motor.";
@@ -102,7 +102,7 @@ public class AgentActivity extends BaseActivity implements TextToSpeech.OnInitLi
         else if(normalized.contains("estou desconfiado")||normalized.contains("pode ser golpe")){startActivity(new Intent(this,SafetyCheckActivity.class));reply="Pare antes de pagar ou fornecer dados. Abri o checklist de segurança.";}
         else if(normalized.contains("o que voce consegue")||normalized.equals("ajuda")||normalized.contains("como funciona"))reply="Posso criar lembretes, informar a próxima rotina, consultar o clima, mostrar o resumo de hoje, marcar tarefas concluídas, ajudar em caso de golpe e adicionar produtos à lista de compras.";
         else if(normalized.contains("lista de compras")&&(normalized.contains("mostrar")||normalized.contains("qual")||normalized.contains("ver ")))reply=shoppingSummary();
-        else if(normalized.contains("lista de compras")||normalized.contains("comprar"))reply=addShopping(text);
+        else if(normalized.contains("lista de compras")||normalized.contains("comprar")&&!looksLikeReminder(normalized))reply=addShopping(text);
         else if(normalized.contains("resumo")||normalized.contains("tarefas de hoje")||normalized.contains("minha rotina hoje"))reply=routineSummary();
         else if(normalized.contains("concluir")||normalized.contains("concluida")||normalized.startsWith("feito ")||normalized.contains("ja fiz"))reply=completeRoutine(text);
         else if(looksLikeReminder(normalized)||pendingTitle!=null)reply=createReminder(text);
@@ -143,10 +143,10 @@ public class AgentActivity extends BaseActivity implements TextToSpeech.OnInitLi
 
     /**
      * Patterns are tried in order: "as 7h30" or "as 7:30" gives {7, 30}, "as 9 horas" gives {9,
-     * 0}, and a bare "9 horas" gives {9, 0}. "as 9" alone matches none of them and returns null.
-     * Only the first pattern has a minute group.
+     * 0}, and a bare "9 horas" gives {9, 0}, unless it is a repeat such as "a cada 9 horas". "as
+     * 9" alone matches none of them and returns null. Only the first pattern has a minute group.
      */
-    private int[] extractTime(String t){Pattern[] patterns={Pattern.compile("(?:\\bas\\s+|\\bpara\\s+as\\s+)([01]?\\d|2[0-3])(?::|h)([0-5]\\d)"),Pattern.compile("(?:\\bas\\s+|\\bpara\\s+as\\s+)([01]?\\d|2[0-3])\\s*horas?"),Pattern.compile("\\b([01]?\\d|2[0-3])\\s*horas?\\b")};for(Pattern p:patterns){Matcher m=p.matcher(t);if(m.find())return new int[]{Integer.parseInt(m.group(1)),m.groupCount()>1&&m.group(2)!=null?Integer.parseInt(m.group(2)):0};}return null;}
+    private int[] extractTime(String t){Pattern[] patterns={Pattern.compile("(?:\\bas\\s+|\\bpara\\s+as\\s+)([01]?\\d|2[0-3])(?::|h)([0-5]\\d)"),Pattern.compile("(?:\\bas\\s+|\\bpara\\s+as\\s+)([01]?\\d|2[0-3])\\s*horas?"),Pattern.compile("(?<!a cada )\\b([01]?\\d|2[0-3])\\s*horas?\\b")};for(Pattern p:patterns){Matcher m=p.matcher(t);if(m.find())return new int[]{Integer.parseInt(m.group(1)),m.groupCount()>1&&m.group(2)!=null?Integer.parseInt(m.group(2)):0};}return null;}
     /**
      * Hours are turned into minutes and the result is capped at 720. "a cada 2 horas" gives 120,
      * "a cada 999 horas" gives 720, and "a cada 0 minutos" gives 0, which means no repeat.

@@ -36,13 +36,14 @@ public class OrbitPulseView extends View {
     }
 
     /**
-     * Stops any running animator first, so repeated start calls never stack. One loop takes 2.2 s
-     * and repeats until stop().
+     * Stops any running animator first, so repeated start calls never stack. One turn takes 2.2 s;
+     * a loop of 100 turns ends with the 0.72× and 1.25× rings on whole turns too, so they do not
+     * jump when it repeats until stop().
      */
     public void start() {
         stop();
-        animator = ValueAnimator.ofFloat(0f, 360f);
-        animator.setDuration(2_200L);
+        animator = ValueAnimator.ofFloat(0f, 36_000f);
+        animator.setDuration(220_000L);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(animation -> {

@@ -73,7 +73,7 @@ public class VoiceCommandListener implements RecognitionListener {
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, "pt-BR");
         intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, context.getPackageName());
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
-        intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
+        intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false);
         intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, false);
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Diga desligue, já entendi ou adiar 30 minutos");
         // Biasing extras exist only from API 33, so older devices get the prompt and the language
@@ -210,9 +210,10 @@ public class VoiceCommandListener implements RecognitionListener {
     }
 
     /**
-     * The first run of digits from 1 to 720 wins. Example: "adiar 0 ou 45" gives 45. A run too
-     * long for an int fails to parse and is skipped. Without a usable number, the word checks
-     * below apply in order, and the first hit wins.
+     * The first run of digits giving 1 to 720 minutes wins, counted in hours when "hora" follows
+     * it. Examples: "adiar 0 ou 45" gives 45, "adiar 2 horas" gives 120. A run too long for an int
+     * fails to parse and is skipped. Without a usable number, the word checks below apply in
+     * order, and the first hit wins.
      */
     private int extractMinutes(String phrase) {
         String[] parts = phrase.split("\\D+");
@@ -220,6 +221,7 @@ public class VoiceCommandListener implements RecognitionListener {
             if (part.isEmpty()) continue;
             try {
                 int value = Integer.parseInt(part);
+                if ((" " + phrase).contains(" " + part + " hora")) value *= 60;
                 if (value >= 1 && value <= 720) return value;
             } catch (NumberFormatException ignored) {
             }
@@ -276,8 +278,9 @@ public class VoiceCommandListener implements RecognitionListener {
 
     @Override
     public void onPartialResults(Bundle partialResults) {
-        // A match in partial results fires the callback inside process() and ends the session at
-        // once, without waiting for the final result.
+        // Partial results are not asked for: a match in them would fire the callback and end the
+        // session before the rest of the phrase is heard. A recognizer that sends them anyway ends
+        // it here on a match.
         if (process(partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION))) {
             stopListening();
         }

@@ -49,9 +49,10 @@ public class WeatherActivity extends BaseActivity {
 
     /**
      * The network call runs off the main thread. forecast() may return today's cached text without
-     * a request. Any exception replaces the text with a generic message.
+     * a request. Any exception replaces the text with a generic message. A screen already closed
+     * does not read the forecast aloud.
      */
-    private void fetch(){ new Thread(()->{ try{ String f=WeatherClient.forecast(this); runOnUiThread(()->{ body.setText(f); MaleOfflineVoice.speak(this,f,AppSettingsStore.voiceSpeed(this),null); }); }catch(Exception e){ runOnUiThread(()->body.setText("Não consegui consultar o tempo agora. Verifique a internet e a localização do aparelho.")); }}).start(); }
+    private void fetch(){ new Thread(()->{ try{ String f=WeatherClient.forecast(this); runOnUiThread(()->{ body.setText(f); if(!isFinishing()&&!isDestroyed()) MaleOfflineVoice.speak(this,f,AppSettingsStore.voiceSpeed(this),null); }); }catch(Exception e){ runOnUiThread(()->body.setText("Não consegui consultar o tempo agora. Verifique a internet e a localização do aparelho.")); }}).start(); }
     /**
      * Stops speech when the screen leaves the foreground, not only on destroy.
      */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.widget.EditText;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,6 +32,9 @@ public class AgentActivityTest {
         assertEquals(Arrays.asList("Regar as plantas", 7, 30, 62, 0, false),
                 Arrays.asList(item.title, item.hour, item.minute, item.daysMask, item.repeatIntervalMinutes, item.specificDate));
         assertTrue(Screens.armedRoutines().contains(item.id));
+        // Buying is only the reminder's subject: nothing goes to the shopping list.
+        say("me lembre de comprar pão às 10 horas", "Pronto! Agendei “Comprar pão” para 10:00, todos os dias.");
+        assertTrue(ShoppingStore.load(context).isEmpty());
     }
 
     @Test public void readsDatesRepeatsAndRefusesThePast() {
@@ -39,8 +43,14 @@ public class AgentActivityTest {
         RoutineItem dated = newest();
         assertEquals(Arrays.asList(true, 2099, 12, 5, 0, "Dose: 2 comprimidos", "Medicamento"),
                 Arrays.asList(dated.specificDate, dated.year, dated.month, dated.day, dated.daysMask, dated.details, dated.category));
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.MINUTE, 1);
         say("me lembre de beber água a cada 2 horas", "todos os dias, repetindo a cada 120 minutos.");
-        assertEquals(120, newest().repeatIntervalMinutes);
+        RoutineItem water = newest();
+        assertEquals(120, water.repeatIntervalMinutes);
+        // With no time given, it starts a minute from now.
+        int late = water.hour * 60 + water.minute - soon.get(Calendar.HOUR_OF_DAY) * 60 - soon.get(Calendar.MINUTE);
+        assertTrue(water.hour + ":" + water.minute, Math.floorMod(late, 1440) <= 1);
         int count = RoutineStore.load(context).size();
         say("me lembre de votar às 8 horas no dia 1 de janeiro de 2000",
                 "Essa data e esse horário já passaram. Diga uma data futura para eu agendar.");

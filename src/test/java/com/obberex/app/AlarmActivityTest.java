@@ -16,9 +16,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Before;
@@ -110,6 +112,10 @@ public class AlarmActivityTest {
         assertEquals("acknowledged", MedicationHistoryStore.newestFirst(app).get(0).status);
         say(open(dose(2000L)), "Já tomei");
         assertEquals("taken", MedicationHistoryStore.newestFirst(app).get(0).status);
+        // A snooze is heard whole, though "OK" came first, and its hours are counted.
+        say(open(dose(3000L)), "OK, adiar 1 hora");
+        MedicationEvent snoozed = MedicationHistoryStore.newestFirst(app).get(0);
+        assertEquals(Arrays.asList("snoozed", 60), Arrays.asList(snoozed.status, snoozed.minutes));
     }
 
     @Test
@@ -179,13 +185,25 @@ public class AlarmActivityTest {
         return bitmap;
     }
 
-    /** The tone rings 4 s, then the reminder is spoken and the microphone listens. */
+    /**
+     * The tone rings 4 s, then the reminder is spoken and the microphone listens. A recognizer
+     * asked for partial results sends the first word before the whole phrase, which a session
+     * ended on that word no longer hears.
+     */
     private static void say(Activity screen, String phrase) {
         ShadowLooper.idleMainLooper(4400, TimeUnit.MILLISECONDS);
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(phrase)));
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        if (recognizer.getLastRecognizerIntent().getBooleanExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false)) {
+            recognizer.triggerOnPartialResults(results(phrase.split(" ")[0]));
+        }
+        if (!recognizer.isDestroyed()) recognizer.triggerOnResults(results(phrase));
         assertTrue(screen.isFinishing());
+    }
+
+    private static Bundle results(String heard) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(heard)));
+        return results;
     }
 
     private static void click(Activity activity, String label) {

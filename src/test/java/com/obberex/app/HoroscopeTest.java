@@ -12,6 +12,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,8 +22,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import web.LocalWeb;
@@ -171,6 +177,7 @@ public class HoroscopeTest {
     @Test
     public void readingScreenSnoozeRearmsItsSlot() {
         HoroscopePreferences.save(context, true, "Peixes", 1, new int[]{8}, new int[]{0});
+        ShadowChoreographer.setPaused(true); // animation frames follow the clock
         HoroscopeReading reading = new HoroscopeReading("Peixes", "Um dia calmo para cuidar de si.",
                 "2025-03-01", "Personare • Horóscopo do Dia", "https://www.personare.com.br/horoscopo-do-dia/peixes");
         ActivityController<HoroscopeActivity> screen = Robolectric.buildActivity(HoroscopeActivity.class,
@@ -178,6 +185,14 @@ public class HoroscopeTest {
         String texts = Screens.text(screen.get());
         assertTrue(texts, texts.contains("♓") && texts.contains("Horóscopo de Peixes")
                 && texts.contains("Um dia calmo") && texts.contains("Personare • Horóscopo do Dia • 2025-03-01"));
+        // The rings turn on smoothly where the animator's 2.2 s loop ends.
+        OrbitPulseView orbit = Screens.all(screen.get(), OrbitPulseView.class).get(0);
+        for (int frame = 0; frame < 60; frame++) {
+            float before = middleRing(orbit);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            float turned = Math.abs(middleRing(orbit) - before) % 360;
+            assertTrue(String.valueOf(turned), Math.min(turned, 360 - turned) < 20);
+        }
 
         button(screen.get(), "ADIAR").performClick();
         assertTrue(screen.get().isFinishing());
@@ -201,6 +216,17 @@ public class HoroscopeTest {
         Intent view = shadowOf(manual).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(reading.sourceUrl, view.getDataString());
+    }
+
+    /** Where the middle ring's arc starts: the third arc the view draws. */
+    private static float middleRing(View orbit) {
+        List<Float> starts = new ArrayList<>();
+        orbit.draw(new Canvas() {
+            @Override public void drawArc(RectF oval, float start, float sweep, boolean useCenter, Paint paint) {
+                starts.add(start);
+            }
+        });
+        return starts.get(2);
     }
 
     private static String page() {

@@ -6,23 +6,32 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import web.LocalWeb;
 
@@ -87,6 +96,31 @@ public class WeatherTest {
         new WeatherReceiver().onReceive(context, null);
         assertNull(shadowOf(context).getNextStartedActivity());
         assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    @Config(shadows = MaleOfflineVoiceTest.PcmTrack.class)
+    public void forecastArrivingAfterTheScreenClosedIsNotSpoken() throws Exception {
+        MaleOfflineVoiceTest.layVoiceFiles(context);
+        write("api.open-meteo.com/forecasts.json", "[" + forecast(-22.9, -47.0, 30, 20, 0, "10") + "]");
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ActivityController<WeatherActivity> screen = Robolectric.buildActivity(WeatherActivity.class).setup();
+        screen.pause().stop().destroy();
+        MaleOfflineVoiceTest.PcmTrack.plays.set(0);
+
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(-22.9);
+        fix.setLongitude(-47.0);
+        fix.setTime(System.currentTimeMillis());
+        locations.simulateLocation(fix);
+        HoroscopeTest.await(() -> Screens.text(screen.get()).contains("A previsão para hoje em sua localização"));
+        // The voice runs its work in order, so this ends after any reading the forecast queued.
+        CountDownLatch queued = new CountDownLatch(1);
+        MaleOfflineVoice.preparePhrases(context, new String[0], queued::countDown);
+        assertTrue(queued.await(10, TimeUnit.SECONDS));
+        assertEquals(0, MaleOfflineVoiceTest.PcmTrack.plays.get());
     }
 
     private static String forecast(double lat, double lon, double max, double min, int code, String rain) {
