@@ -304,9 +304,11 @@ public final class AdRepository {
                 // a new download into a different file.
                 String key = sha256(item.imageUrl + ':' + item.updatedAt);
                 File image = new File(directory, key + ".img");
-                // An empty file is treated as missing and downloaded again.
-                if (!image.exists() || image.length() == 0) {
-                    downloadImage(item.imageUrl, image);
+                // An empty file is treated as missing and downloaded again, by one thread at a time.
+                synchronized (key.intern()) {
+                    if (!image.exists() || image.length() == 0) {
+                        downloadImage(item.imageUrl, image);
+                    }
                 }
                 bitmap = decodeScaled(image);
             } catch (Exception ignored) {

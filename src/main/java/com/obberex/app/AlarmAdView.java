@@ -128,6 +128,7 @@ public final class AlarmAdView extends FrameLayout implements AdRepository.Liste
             image.setVisibility(android.view.View.INVISIBLE);
             placeholder.setVisibility(VISIBLE);
             placeholder.setText("Agente de Rotina");
+            pendingId = "";
             return;
         }
 
@@ -137,6 +138,7 @@ public final class AlarmAdView extends FrameLayout implements AdRepository.Liste
             image.setVisibility(android.view.View.INVISIBLE);
             placeholder.setVisibility(VISIBLE);
             placeholder.setText(lunchMode ? "Propaganda fixa das 12h indisponível" : "Agente de Rotina");
+            pendingId = "";
             return;
         }
         // Nao recarrega o mesmo anuncio, na mesma versao, se ja estiver visivel.

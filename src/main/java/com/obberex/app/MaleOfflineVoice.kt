@@ -508,7 +508,7 @@ object MaleOfflineVoice {
     @Synchronized
     private fun putCache(context: Context, key: String, samples: FloatArray) {
         remember(key, samples)
-        // The memory copy is kept even if the disk write fails.
+        // The memory copy is kept even if the disk write fails; a partly written file is removed.
         try {
             val file = cacheFile(context, key)
             file.parentFile?.mkdirs()
@@ -525,6 +525,7 @@ object MaleOfflineVoice {
                 }
             }
         } catch (_: Throwable) {
+            runCatching { cacheFile(context, key).delete() }
         }
     }
 

@@ -75,6 +75,9 @@ public class OverlayAlarmService extends Service implements TextToSpeech.OnInitL
     private final Runnable repeatCycle = this::startAlertCycle;
     private final Runnable speakAfterTone = this::speak;
     private final Runnable toneAndListen = this::startToneAndListen;
+    private final Runnable listen = () -> {
+        if (voiceCommands != null) voiceCommands.startListening();
+    };
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -419,7 +422,7 @@ public class OverlayAlarmService extends Service implements TextToSpeech.OnInitL
         }
         // Without a recognizer, the cycle repeats every 6.5 s until a button is tapped.
         if (voiceCommands != null && voiceCommands.isAvailable()) {
-            handler.postDelayed(voiceCommands::startListening, 350);
+            handler.postDelayed(listen, 350);
         } else {
             handler.postDelayed(repeatCycle, 6500);
         }
@@ -487,7 +490,7 @@ public class OverlayAlarmService extends Service implements TextToSpeech.OnInitL
                 handler.post(() -> {
                     if (active) {
                         if (voiceStatus != null) voiceStatus.setText("🎤 Continuo ouvindo. Diga “pode desligar” ou “já tomei”.");
-                        if (voiceCommands != null) handler.postDelayed(voiceCommands::startListening, 350);
+                        if (voiceCommands != null) handler.postDelayed(listen, 350);
                     }
                 });
             }
@@ -703,6 +706,7 @@ public class OverlayAlarmService extends Service implements TextToSpeech.OnInitL
         handler.removeCallbacks(repeatCycle);
         handler.removeCallbacks(speakAfterTone);
         handler.removeCallbacks(toneAndListen);
+        handler.removeCallbacks(listen);
         if (voiceCommands != null) voiceCommands.stopListening();
         if (speech != null) speech.stop();
     }
@@ -714,6 +718,7 @@ public class OverlayAlarmService extends Service implements TextToSpeech.OnInitL
         handler.removeCallbacks(repeatCycle);
         handler.removeCallbacks(speakAfterTone);
         handler.removeCallbacks(toneAndListen);
+        handler.removeCallbacks(listen);
         if (voiceCommands != null) voiceCommands.stopListening();
         if (speech != null) speech.stop();
         if (floatingAnimator != null) {
@@ -755,6 +760,7 @@ public class OverlayAlarmService extends Service implements TextToSpeech.OnInitL
         handler.removeCallbacks(repeatCycle);
         handler.removeCallbacks(speakAfterTone);
         handler.removeCallbacks(toneAndListen);
+        handler.removeCallbacks(listen);
         if (voiceCommands != null) {
             voiceCommands.destroy();
             voiceCommands = null;
@@ -774,6 +780,7 @@ public class OverlayAlarmService extends Service implements TextToSpeech.OnInitL
         handler.removeCallbacks(repeatCycle);
         handler.removeCallbacks(speakAfterTone);
         handler.removeCallbacks(toneAndListen);
+        handler.removeCallbacks(listen);
         if (speech != null) speech.shutdown();
         if (voiceCommands != null) voiceCommands.destroy();
         voiceCommands = null;

@@ -47,11 +47,12 @@ public final class ReflectionMusicPlayer {
         released = false;
         wanted = true;
         new Thread(() -> {
+            MediaPlayer mp = null;
             try {
                 File file = ensureMusicFile();
                 // Skips creating a player when release() arrived while the file was being written.
                 if (released) return;
-                MediaPlayer mp = new MediaPlayer();
+                mp = new MediaPlayer();
                 mp.setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -79,6 +80,8 @@ public final class ReflectionMusicPlayer {
                     if (wanted) player.start();
                 }
             } catch (Exception e) {
+                // A player that failed before it was handed on is freed here.
+                if (mp != null && mp != player) mp.release();
                 notifyFailure();
             }
         }, style == Style.ESOTERIC ? "trilha-horoscopo-media" : "trilha-reflexao-media").start();

@@ -8,13 +8,13 @@ public final class ReminderSpeechText {
 
     /**
      * A null or blank title becomes "Hora da sua rotina". Titles not already starting with "hora
-     * de" (case-insensitive, pt-BR) get a prefix, so "Tomar remédio" becomes "Hora de tomar
-     * remédio".
+     * de", "hora da" or "hora do" (case-insensitive, pt-BR) get a prefix, so "Tomar remédio"
+     * becomes "Hora de tomar remédio".
      */
     public static String build(String title, String details, boolean nativeVoiceActive) {
         String item = safe(title);
         if (item.isEmpty()) item = "Hora da sua rotina";
-        String described = item.toLowerCase(new Locale("pt", "BR")).startsWith("hora de") ? item : ("Hora de " + item.toLowerCase(new Locale("pt", "BR")));
+        String described = item.toLowerCase(new Locale("pt", "BR")).startsWith("hora d") ? item : ("Hora de " + item.toLowerCase(new Locale("pt", "BR")));
         StringBuilder speech = new StringBuilder("Atenção. ").append(described).append('.');
         String detail = safe(details);
         if (!detail.isEmpty()) speech.append(' ').append(detail).append('.');

@@ -14,8 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * The routine list is stored as one JSON array string in SharedPreferences. load, save and
- * setEnabled are synchronized on the class.
+ * The routine list is stored as one JSON array string in SharedPreferences. load, save,
+ * setEnabled, markCompleted and consumeMedicationDose are synchronized on the class.
  */
 public class RoutineStore {
     private static final String PREFS = "minha_rotina";
@@ -113,7 +113,7 @@ public class RoutineStore {
         return null;
     }
 
-    public static void markCompleted(Context context, int id, boolean completed) {
+    public static synchronized void markCompleted(Context context, int id, boolean completed) {
         List<RoutineItem> items = load(context);
         for (RoutineItem item : items) {
             if (item.id == id) {
@@ -158,7 +158,7 @@ public class RoutineStore {
         return count > 0;
     }
 
-    public static int consumeMedicationDose(Context context, int id) {
+    public static synchronized int consumeMedicationDose(Context context, int id) {
         List<RoutineItem> items = load(context);
         for (RoutineItem item : items) {
             if (item.id == id && item.tracksStock()) {

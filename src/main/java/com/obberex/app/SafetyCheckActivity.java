@@ -1,5 +1,6 @@
 package com.obberex.app;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -8,6 +9,7 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /** Checklist de segurança contra golpes antes de pagar ou fornecer dados. */
 public class SafetyCheckActivity extends BaseActivity {
@@ -52,10 +54,14 @@ public class SafetyCheckActivity extends BaseActivity {
                 AppSettingsStore.voiceSpeed(this), null));
         root.addView(listen, p(24));
         Button bank = button("ABRIR ORIENTAÇÕES DO BANCO CENTRAL", UiKit.PURPLE);
-        // The link opens in an external app. If no app can handle ACTION_VIEW, startActivity
-        // throws ActivityNotFoundException.
-        bank.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://www.bcb.gov.br/meubc/faqs/s/golpes"))));
+        // The link opens in an external app. If no app can handle ACTION_VIEW, a message says so.
+        bank.setOnClickListener(v -> {
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.bcb.gov.br/meubc/faqs/s/golpes")));
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, "Nenhum aplicativo deste aparelho abre links.", Toast.LENGTH_LONG).show();
+            }
+        });
         root.addView(bank, p(10));
         Button close = button("ESTOU SEGURO, FECHAR", UiKit.MINT);
         close.setOnClickListener(v -> finish()); root.addView(close, p(10));
