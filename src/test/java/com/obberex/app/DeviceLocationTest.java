@@ -55,7 +55,7 @@ public class DeviceLocationTest {
         assertEquals(3, answers.size());
     }
 
-    private static Location fix(double latitude) {
+    static Location fix(double latitude) {
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(-47.0);

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -110,11 +109,7 @@ public class WeatherTest {
         screen.pause().stop().destroy();
         MaleOfflineVoiceTest.PcmTrack.plays.set(0);
 
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(-22.9);
-        fix.setLongitude(-47.0);
-        fix.setTime(System.currentTimeMillis());
-        locations.simulateLocation(fix);
+        locations.simulateLocation(DeviceLocationTest.fix(-22.9));
         HoroscopeTest.await(() -> Screens.text(screen.get()).contains("A previsão para hoje em sua localização"));
         // The voice runs its work in order, so this ends after any reading the forecast queued.
         CountDownLatch queued = new CountDownLatch(1);
