@@ -224,7 +224,7 @@ public class OverlayAlarmService extends Service implements TextToSpeech.OnInitL
                 Gravity.CENTER));
 
         // TYPE_APPLICATION_OVERLAY is mandatory for overlays from API 26.
-        int layoutType = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+        int layoutType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         // No NOT_FOCUSABLE or NOT_TOUCHABLE flag is set, so this full-screen window takes every
         // touch until removed. The lock-screen flags let it show and wake the device while locked.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
@@ -331,7 +331,7 @@ public class OverlayAlarmService extends Service implements TextToSpeech.OnInitL
         panelParams.setMargins(dp(18), dp(54), dp(18), dp(24));
         root.addView(scroll, panelParams);
 
-        int layoutType = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+        int layoutType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -544,7 +544,7 @@ public class OverlayAlarmService extends Service implements TextToSpeech.OnInitL
         // refreshes its extras. FLAG_IMMUTABLE is required when targeting API 31 or later.
         PendingIntent pending = PendingIntent.getActivity(this, itemId, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         return builder.setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("Agente de Rotina")
                 .setContentText(title)
@@ -554,7 +554,7 @@ public class OverlayAlarmService extends Service implements TextToSpeech.OnInitL
     }
 
     private void createChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Low importance with no sound or vibration keeps this ongoing notification silent,
         // because the audio comes from the overlay voice.

@@ -78,7 +78,7 @@ public class VoiceCommandListener implements RecognitionListener {
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Diga desligue, já entendi ou adiar 30 minutos");
         // Biasing extras exist only from API 33, so older devices get the prompt and the language
         // extras alone.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ArrayList<String> hints = new ArrayList<>();
             hints.add("desligue");
             hints.add("desligar alarme");
