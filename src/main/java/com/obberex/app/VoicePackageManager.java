@@ -191,7 +191,7 @@ public final class VoicePackageManager {
         connection.connect();
         // Only 200 is accepted. Any other status fails this attempt and counts toward the three
         // tries.
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new Exception("Servidor da voz indisponível no bloco " + partNumber + ".");
         }
         try {
