@@ -5,8 +5,6 @@ import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 
 public final class SystemVoiceEngine {
-    private static final String TTS_DEFAULT_SYNTH = "tts_default_synth";
-
     private SystemVoiceEngine() { }
 
     public static TextToSpeech create(Context context, TextToSpeech.OnInitListener listener) {
@@ -17,7 +15,7 @@ public final class SystemVoiceEngine {
     }
 
     public static String preferredPackage(Context context) {
-        String value = Settings.Secure.getString(context.getContentResolver(), TTS_DEFAULT_SYNTH);
+        String value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.TTS_DEFAULT_SYNTH);
         // A missing setting becomes an empty string, so callers only test isEmpty.
         return value == null ? "" : value.trim();
     }
