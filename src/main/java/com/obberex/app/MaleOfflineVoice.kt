@@ -491,11 +491,11 @@ object MaleOfflineVoice {
         if (!file.exists()) return null
         return try {
             DataInputStream(file.inputStream().buffered()).use { input ->
-                val samples = input.readInt()
+                val sampleCount = input.readInt()
                 // The file is an Int count followed by that many floats. An out-of-range count
                 // returns null and leaves the file in place.
-                if (samples <= 0 || samples > MAX_CACHE_SAMPLES) return null
-                FloatArray(samples) { input.readFloat() }.also { remember(key, it) }
+                if (sampleCount <= 0 || sampleCount > MAX_CACHE_SAMPLES) return null
+                FloatArray(sampleCount) { input.readFloat() }.also { remember(key, it) }
             }
         } catch (_: Throwable) {
             // A truncated or unreadable file is deleted so the phrase is generated again next

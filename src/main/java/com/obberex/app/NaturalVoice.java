@@ -100,8 +100,8 @@ public final class NaturalVoice {
         String cleaned = rawName.trim();
         // Keeps the text after the last '#' or ':'. For example, "x#female_1" becomes "female_1".
         // A trailing separator keeps the whole name. The result is cut to 42 characters.
-        int hash = Math.max(cleaned.lastIndexOf('#'), cleaned.lastIndexOf(':'));
-        if (hash >= 0 && hash + 1 < cleaned.length()) cleaned = cleaned.substring(hash + 1);
+        int separator = Math.max(cleaned.lastIndexOf('#'), cleaned.lastIndexOf(':'));
+        if (separator >= 0 && separator + 1 < cleaned.length()) cleaned = cleaned.substring(separator + 1);
         if (cleaned.length() > 42) cleaned = cleaned.substring(0, 42);
         return cleaned;
     }

@@ -20,8 +20,8 @@ public final class SystemVoiceEngine {
         return value == null ? "" : value.trim();
     }
 
-    public static String manufacturerName(String manufacturer) {
-        String value = manufacturer == null ? "" : manufacturer.toLowerCase();
+    public static String manufacturerName(String enginePackage) {
+        String value = enginePackage == null ? "" : enginePackage.toLowerCase();
         // Matching is by substring on the lowercased name, and anything unmatched becomes
         // "Sistema".
         if (value.contains("samsung") || value.contains("smt")) return "Samsung";
