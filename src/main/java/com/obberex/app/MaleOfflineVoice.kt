@@ -341,10 +341,9 @@ object MaleOfflineVoice {
         if (working.isEmpty()) return emptyList()
 
         // The lookbehind keeps ., ! or ? at the end of each sentence.
-        val sentenceReady = working.split(Regex("(?<=[.!?])\\s+"))
+        return working.split(Regex("(?<=[.!?])\\s+"))
             .flatMap { splitClause(it.trim()) }
             .filter { it.isNotBlank() }
-        return sentenceReady
     }
 
     private fun splitClause(value: String): List<String> {

@@ -146,7 +146,7 @@ public class SplashSoundPlayer {
             // Overlapping layers can pass ±1, so the sample is clamped before scaling to avoid
             // 16-bit wraparound.
             sample = Math.max(-1.0, Math.min(1.0, sample));
-            output[index] = (short) (int) (sample * Short.MAX_VALUE);
+            output[index] = (short) (sample * Short.MAX_VALUE);
         }
         return output;
     }
