@@ -218,7 +218,7 @@ public final class AdFooter {
             image.setContentDescription(ad.title);
             configureClick(ad);
             repository.loadImage(ad, bitmap -> applyBitmap(ad, bitmap));
-            handler.postDelayed(rotate, 10_000L);
+            handler.postDelayed(rotate, AdsCloudConfig.AD_ROTATION_MS);
         }
 
         private void applyBitmap(AdItem ad, Bitmap bitmap) {
