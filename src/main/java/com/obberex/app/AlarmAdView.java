@@ -74,7 +74,7 @@ public final class AlarmAdView extends FrameLayout implements AdRepository.Liste
         // Hidden until a bitmap arrives. The placeholder, added after it, covers it meanwhile, and
         // the badge, added last, stays above both.
         image.setVisibility(android.view.View.INVISIBLE);
-        addView(image, new LayoutParams(-1, -1));
+        addView(image, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         placeholder = new TextView(context);
         placeholder.setText("Carregando patrocinador...");
@@ -82,7 +82,7 @@ public final class AlarmAdView extends FrameLayout implements AdRepository.Liste
         placeholder.setTextColor(Color.WHITE);
         placeholder.setGravity(Gravity.CENTER);
         placeholder.setBackground(UiKit.gradient(UiKit.PURPLE_DARK, UiKit.BLUE, 0, context));
-        addView(placeholder, new LayoutParams(-1, -1));
+        addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         TextView badge = new TextView(context);
         badge.setText("PATROCINADO");
@@ -93,7 +93,7 @@ public final class AlarmAdView extends FrameLayout implements AdRepository.Liste
         badge.setGravity(Gravity.CENTER);
         badge.setPadding(dp(10), dp(5), dp(10), dp(5));
         badge.setBackground(UiKit.rounded(Color.argb(170, 0, 0, 0), 12, context));
-        LayoutParams badgeLp = new LayoutParams(-2, -2, Gravity.END | Gravity.TOP);
+        LayoutParams badgeLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.TOP);
         badgeLp.setMargins(dp(12), dp(12), dp(12), dp(12));
         addView(badge, badgeLp);
     }
