@@ -73,7 +73,7 @@ public final class AlarmAdView extends FrameLayout implements AdRepository.Liste
         image.setBackgroundColor(Color.rgb(8, 25, 64));
         // Hidden until a bitmap arrives. The placeholder, added after it, covers it meanwhile, and
         // the badge, added last, stays above both.
-        image.setVisibility(android.view.View.INVISIBLE);
+        image.setVisibility(INVISIBLE);
         addView(image, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         placeholder = new TextView(context);
@@ -125,7 +125,7 @@ public final class AlarmAdView extends FrameLayout implements AdRepository.Liste
         // treated as empty.
         List<AdItem> available = ads == null ? new ArrayList<AdItem>() : new ArrayList<>(ads);
         if (available.isEmpty()) {
-            image.setVisibility(android.view.View.INVISIBLE);
+            image.setVisibility(INVISIBLE);
             placeholder.setVisibility(VISIBLE);
             placeholder.setText("Agente de Rotina");
             pendingId = "";
@@ -135,7 +135,7 @@ public final class AlarmAdView extends FrameLayout implements AdRepository.Liste
         // Lunch mode always shows the first ad in the list, with no rotation and no stored state.
         AdItem selected = lunchMode ? available.get(0) : selectForEvent(available);
         if (selected == null) {
-            image.setVisibility(android.view.View.INVISIBLE);
+            image.setVisibility(INVISIBLE);
             placeholder.setVisibility(VISIBLE);
             placeholder.setText(lunchMode ? "Propaganda fixa das 12h indisponível" : "Agente de Rotina");
             pendingId = "";
@@ -284,7 +284,7 @@ public final class AlarmAdView extends FrameLayout implements AdRepository.Liste
         if (!request.id.equals(pendingId)) return;
         // A failed load shows the fallback text instead of leaving a blank image.
         if (bitmap == null) {
-            image.setVisibility(android.view.View.INVISIBLE);
+            image.setVisibility(INVISIBLE);
             placeholder.setVisibility(VISIBLE);
             placeholder.setText("Agente de Rotina");
             return;
