@@ -151,10 +151,9 @@ public final class AlarmAdView extends FrameLayout implements AdRepository.Liste
         image.setContentDescription("Patrocinador: " + selected.title);
         placeholder.setText("Carregando patrocinador...");
         placeholder.setVisibility(VISIBLE);
-        final AdItem request = selected;
         // The load can finish after a newer selection; applyBitmap discards it by comparing
         // against pendingId.
-        repository.loadImage(selected, bitmap -> applyBitmap(request, bitmap));
+        repository.loadImage(selected, bitmap -> applyBitmap(selected, bitmap));
     }
 
     /**
