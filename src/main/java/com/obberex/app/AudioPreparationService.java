@@ -18,7 +18,7 @@ import java.util.LinkedHashMap;
 /** Generates the day's spoken phrases on a low-priority thread while running as a foreground service. */
 public class AudioPreparationService extends Service {
     private static final String CHANNEL = "preparacao_locucoes";
-    private static final int ID = 150019;
+    private static final int NOTIFICATION_ID = 150019;
     private static final int DAILY_CODE = 150020;
     /**
      * Once set, further start commands start no second generator thread; volatile because the
@@ -31,7 +31,7 @@ public class AudioPreparationService extends Service {
         createChannel();
         // Foreground status is taken in onCreate, before any work starts. Progress 0 of max 0
         // shows no bar until real totals are known.
-        startForeground(ID, notification("Preparando locuções…", 0, 0));
+        startForeground(NOTIFICATION_ID, notification("Preparando locuções…", 0, 0));
     }
 
     /**
@@ -166,7 +166,7 @@ public class AudioPreparationService extends Service {
         if (manager != null) {
             // Each phrase counts as 100 units. For example, done=2, total=5 and itemPercent=40
             // give 240 of 500.
-            manager.notify(ID, notification("Gerando " + name + " — " + itemPercent + "%", done * 100 + itemPercent,
+            manager.notify(NOTIFICATION_ID, notification("Gerando " + name + " — " + itemPercent + "%", done * 100 + itemPercent,
                     total * 100));
         }
     }
