@@ -122,7 +122,7 @@ public final class AppUpdatePreferences {
                 "download_version",
                 0L
         );
-        long lastShown = prefs.getLong(
+        long lastStarted = prefs.getLong(
                 "download_at",
                 0L
         );
@@ -130,7 +130,7 @@ public final class AppUpdatePreferences {
         // Blocks a second start of the same version within 30 minutes. A different version always
         // starts and replaces the record.
         if (lastVersion == versionCode
-                && now - lastShown < DOWNLOAD_GUARD) {
+                && now - lastStarted < DOWNLOAD_GUARD) {
             return false;
         }
 
