@@ -80,7 +80,7 @@ public final class AppUpdateChecker {
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton("ATUALIZAR AGORA", (dialog2, which) ->
+                .setPositiveButton("ATUALIZAR AGORA", (clickedDialog, which) ->
                         openDownload(
                                 activity,
                                 info.versionCode,
