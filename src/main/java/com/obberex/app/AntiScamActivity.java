@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -71,7 +72,7 @@ public class AntiScamActivity extends BaseActivity {
     }
     private LinearLayout.LayoutParams buttonLp(int topDp) {
         // Full width and 56 dp tall; topDp spaces the button below the previous view.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56));
         params.setMargins(0, dp(topDp), 0, 0); return params;
     }
     /**

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -72,9 +73,11 @@ public class HoroscopeActivity extends Activity {
         // The sign's symbol sits in the middle of the turning orbit rings.
         FrameLayout orbitFrame = new FrameLayout(this);
         orbit = new OrbitPulseView(this);
-        orbitFrame.addView(orbit, new FrameLayout.LayoutParams(-1, -1));
+        orbitFrame.addView(orbit, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         TextView symbol = text(HoroscopeContent.symbol(sign), 46, Color.WHITE);
-        orbitFrame.addView(symbol, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        orbitFrame.addView(symbol, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         col.addView(orbitFrame, new LinearLayout.LayoutParams(dp(150), dp(150)));
 
         TextView title = text("Horóscopo de " + sign, 27, Color.WHITE);
@@ -110,8 +113,9 @@ public class HoroscopeActivity extends Activity {
         sourceButton.setOnClickListener(view -> openSource());
         content.addView(sourceButton, buttonParams(12));
 
-        scrollView.addView(content, new LinearLayout.LayoutParams(-1, -2));
-        col.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1f));
+        scrollView.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        col.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout audioRow = new LinearLayout(this);
         audioRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -127,7 +131,7 @@ public class HoroscopeActivity extends Activity {
             snooze.setOnClickListener(view -> snooze());
             audioRow.addView(snooze, buttonRowParams(8));
         }
-        col.addView(audioRow, new LinearLayout.LayoutParams(-1, dp(70)));
+        col.addView(audioRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(70)));
 
         Button close = button("FECHAR", Color.argb(105, 255, 255, 255));
         close.setOnClickListener(view -> {
@@ -203,7 +207,7 @@ public class HoroscopeActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams buttonParams(int top) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(54));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54));
         params.setMargins(0, dp(top), 0, 0);
         return params;
     }

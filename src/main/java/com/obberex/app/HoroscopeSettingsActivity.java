@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -89,7 +90,7 @@ public class HoroscopeSettingsActivity extends BaseActivity {
         sign.setSelection(HoroscopeContent.indexOf(HoroscopePreferences.sign(this)));
         sign.setPadding(dp(12), 0, dp(12), 0);
         sign.setBackground(UiKit.outlined(Color.rgb(250, 250, 254), UiKit.LINE, 15, this));
-        daily.addView(sign, new LinearLayout.LayoutParams(-1, dp(58)));
+        daily.addView(sign, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)));
 
         TextView countLabel = text("QUANTAS VEZES POR DIA?", 12, UiKit.PURPLE);
         countLabel.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
@@ -104,7 +105,7 @@ public class HoroscopeSettingsActivity extends BaseActivity {
         count.setSelection(HoroscopePreferences.dailyCount(this) - 1);
         count.setPadding(dp(12), 0, dp(12), 0);
         count.setBackground(UiKit.outlined(Color.rgb(250, 250, 254), UiKit.LINE, 15, this));
-        daily.addView(count, new LinearLayout.LayoutParams(-1, dp(58)));
+        daily.addView(count, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)));
 
         // All three slots are always loaded and passed to save(), even when fewer are active.
         // Hidden slots keep their stored or edited times.
@@ -195,7 +196,7 @@ public class HoroscopeSettingsActivity extends BaseActivity {
         positiveCount.setSelection(PositiveMessagePreferences.dailyCount(this) - 1);
         positiveCount.setPadding(dp(12), 0, dp(12), 0);
         positiveCount.setBackground(UiKit.outlined(Color.rgb(250, 250, 254), UiKit.LINE, 15, this));
-        positive.addView(positiveCount, new LinearLayout.LayoutParams(-1, dp(58)));
+        positive.addView(positiveCount, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)));
 
         int[] positiveHours = new int[3];
         int[] positiveMinutes = new int[3];
@@ -316,15 +317,14 @@ public class HoroscopeSettingsActivity extends BaseActivity {
     }
 
     private LinearLayout.LayoutParams cardParams(int top) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so a card fills the width and grows with
-        // its content.
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, -2);
+        // A card fills the width and grows with its content.
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         parameters.setMargins(0, dp(top), 0, 0);
         return parameters;
     }
 
     private LinearLayout.LayoutParams buttonParams(int top) {
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, dp(58));
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58));
         parameters.setMargins(0, dp(top), 0, 0);
         return parameters;
     }

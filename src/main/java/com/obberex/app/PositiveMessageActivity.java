@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -76,7 +77,8 @@ public class PositiveMessageActivity extends Activity {
 
     private void buildScreen() {
         FrameLayout root = new FrameLayout(this);
-        root.addView(new ReflectionBackgroundView(this), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new ReflectionBackgroundView(this), new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
@@ -146,10 +148,11 @@ public class PositiveMessageActivity extends Activity {
         LinearLayout.LayoutParams sourceParams = buttonParams(12);
         content.addView(sourceButton, sourceParams);
 
-        scrollView.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         // Height 0 with weight 1 gives the scroll area all the space that is left, so the audio
         // row and close button stay on screen even with long text.
-        col.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout audioRow = new LinearLayout(this);
         audioRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -164,7 +167,7 @@ public class PositiveMessageActivity extends Activity {
         musicButton = button("♫  PAUSAR MÚSICA", Color.rgb(45, 116, 119));
         musicButton.setOnClickListener(view -> toggleMusic());
         audioRow.addView(musicButton, buttonRowParams(8));
-        col.addView(audioRow, new LinearLayout.LayoutParams(-1, dp(70)));
+        col.addView(audioRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(70)));
 
         Button close = button("FECHAR", Color.argb(105, 255, 255, 255));
         close.setText("JÁ OUVI • PARAR");
@@ -174,7 +177,8 @@ public class PositiveMessageActivity extends Activity {
         });
         col.addView(close, buttonParams(8));
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
     }
 
@@ -339,7 +343,7 @@ public class PositiveMessageActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams buttonParams(int top) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(54));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54));
         params.setMargins(0, dp(top), 0, 0);
         return params;
     }

@@ -6,6 +6,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -60,6 +61,6 @@ public class WeatherActivity extends BaseActivity {
     @Override protected void onDestroy(){MaleOfflineVoice.stop();super.onDestroy();}
     private TextView label(String text,float sp){TextView v=new TextView(this);v.setText(text);v.setTextSize(sp);v.setTextColor(Color.WHITE);return v;}
     private Button button(String text){Button b=new Button(this);b.setText(text);b.setTextColor(UiKit.INK);b.setTextSize(15);b.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD);b.setBackground(UiKit.ripple(Color.WHITE,Color.LTGRAY,18,this));return b;}
-    private LinearLayout.LayoutParams params(int a){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,dp(56));p.setMargins(0,dp(a),0,0);return p;}
+    private LinearLayout.LayoutParams params(int a){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(56));p.setMargins(0,dp(a),0,0);return p;}
     private int dp(int v){return UiKit.dp(this,v);}
 }
