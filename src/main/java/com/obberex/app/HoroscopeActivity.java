@@ -184,7 +184,7 @@ public class HoroscopeActivity extends Activity {
             // A snoozed slot stays unmarked, so the receiver shows it again when the snooze fires.
             if (!snoozed) HoroscopePreferences.markShownToday(this, scheduleSlot);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager != null) manager.cancel(130013 + scheduleSlot);
+            if (manager != null) manager.cancel(HoroscopeReceiver.NOTIFICATION_ID + scheduleSlot);
         }
         super.onDestroy();
     }

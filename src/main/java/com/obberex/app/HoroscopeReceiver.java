@@ -18,7 +18,7 @@ public class HoroscopeReceiver extends BroadcastReceiver {
      * Each slot's notification id is this base plus the slot. Error ids sit 100 higher, so a
      * slot's reading notice and error notice never share an id.
      */
-    private static final int NOTIFICATION_ID = 130013;
+    static final int NOTIFICATION_ID = 130013;
     private static final int ERROR_NOTIFICATION_ID = 130113;
     private static final String CHANNEL = "horoscopo_diario_voz_v2";
 

@@ -321,7 +321,7 @@ public class PositiveMessageActivity extends Activity {
         if (music != null) music.release();
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification ids for this screen are offset by the schedule slot.
-        if (manager != null && !manualPreview) manager.cancel(scheduleSlot + 140014);
+        if (manager != null && !manualPreview) manager.cancel(scheduleSlot + PositiveMessageReceiver.NOTIFICATION_ID);
         super.onDestroy();
     }
 

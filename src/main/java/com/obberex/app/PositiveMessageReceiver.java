@@ -17,7 +17,7 @@ import android.provider.Settings;
  */
 public class PositiveMessageReceiver extends BroadcastReceiver {
     private static final String CHANNEL = "mensagem_positiva_voz_v1";
-    private static final int NOTIFICATION_ID = 140014;
+    static final int NOTIFICATION_ID = 140014;
 
     @Override
     public void onReceive(Context context, Intent intent) {
