@@ -38,7 +38,7 @@ public final class HoroscopeScheduler {
         if (manager == null) return;
         // Covers slots 0 to 2. PendingIntent matching ignores extras, so a fresh intent with the
         // same request code cancels the stored alarm.
-        for (int slot = 0; slot < 3; slot++) {
+        for (int slot = 0; slot < HoroscopePreferences.MAX_DAILY_TIMES; slot++) {
             manager.cancel(pendingIntent(context, slot));
         }
     }

@@ -109,9 +109,9 @@ public class HoroscopeSettingsActivity extends BaseActivity {
 
         // All three slots are always loaded and passed to save(), even when fewer are active.
         // Hidden slots keep their stored or edited times.
-        int[] hours = new int[3];
-        int[] minutes = new int[3];
-        Button[] times = new Button[3];
+        int[] hours = new int[HoroscopePreferences.MAX_DAILY_TIMES];
+        int[] minutes = new int[HoroscopePreferences.MAX_DAILY_TIMES];
+        Button[] times = new Button[HoroscopePreferences.MAX_DAILY_TIMES];
         for (int slot = 0; slot < times.length; slot++) {
             hours[slot] = HoroscopePreferences.hour(this, slot);
             minutes[slot] = HoroscopePreferences.minute(this, slot);
@@ -198,9 +198,9 @@ public class HoroscopeSettingsActivity extends BaseActivity {
         positiveCount.setBackground(UiKit.outlined(Color.rgb(250, 250, 254), UiKit.LINE, 15, this));
         positive.addView(positiveCount, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)));
 
-        int[] positiveHours = new int[3];
-        int[] positiveMinutes = new int[3];
-        Button[] positiveTimes = new Button[3];
+        int[] positiveHours = new int[PositiveMessagePreferences.MAX_DAILY_TIMES];
+        int[] positiveMinutes = new int[PositiveMessagePreferences.MAX_DAILY_TIMES];
+        Button[] positiveTimes = new Button[PositiveMessagePreferences.MAX_DAILY_TIMES];
         for (int slot = 0; slot < positiveTimes.length; slot++) {
             positiveHours[slot] = PositiveMessagePreferences.hour(this, slot);
             positiveMinutes[slot] = PositiveMessagePreferences.minute(this, slot);

@@ -39,7 +39,7 @@ public final class PositiveMessageScheduler {
     public static void cancel(Context context) {
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarms == null) return;
-        for (int slot = 0; slot < 3; slot++) {
+        for (int slot = 0; slot < PositiveMessagePreferences.MAX_DAILY_TIMES; slot++) {
             alarms.cancel(pendingIntent(context, slot));
         }
     }
