@@ -69,7 +69,7 @@ public class HoroscopeReceiver extends BroadcastReceiver {
         PendingIntent pendingOpen = PendingIntent.getActivity(context,
                 NOTIFICATION_ID + slot, open, PendingIntent.FLAG_UPDATE_CURRENT
                         | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
         // Priority and the vibration pattern apply below API 26, where the channel's settings
         // govern from 26 on. A {0} pattern has no on-phase, so nothing vibrates.
@@ -91,7 +91,7 @@ public class HoroscopeReceiver extends BroadcastReceiver {
         boolean canOpenNow = !locked && Settings.canDrawOverlays(context);
         // From API 29, starts from the background are restricted, so the direct start needs an
         // unlocked screen and overlay permission. Older versions always start it.
-        if (canOpenNow || Build.VERSION.SDK_INT < 29) context.startActivity(open);
+        if (canOpenNow || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) context.startActivity(open);
     }
 
     private void showUnavailable(Context context, int slot) {
@@ -101,7 +101,7 @@ public class HoroscopeReceiver extends BroadcastReceiver {
         PendingIntent pendingOpen = PendingIntent.getActivity(context,
                 ERROR_NOTIFICATION_ID + slot, open, PendingIntent.FLAG_UPDATE_CURRENT
                         | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
         builder.setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("Horóscopo ainda não consultado")
@@ -131,7 +131,7 @@ public class HoroscopeReceiver extends BroadcastReceiver {
     }
 
     private void createChannel(Context context) {
-        if (Build.VERSION.SDK_INT < 26 || !(context.getSystemService(Context.NOTIFICATION_SERVICE)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !(context.getSystemService(Context.NOTIFICATION_SERVICE)
                 instanceof NotificationManager)) {
             return;
         }

@@ -70,7 +70,7 @@ public final class HoroscopeScheduler {
         if (manager == null) return;
         PendingIntent alarm = pendingIntent(context, slot);
         try {
-            if (permanent && (Build.VERSION.SDK_INT < 31 || manager.canScheduleExactAlarms())) {
+            if (permanent && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || manager.canScheduleExactAlarms())) {
                 manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger, alarm);
             } else {
                 // Inexact alarm when an exact one is not wanted or not permitted.

@@ -52,7 +52,7 @@ public class PositiveMessageReceiver extends BroadcastReceiver {
         // On API 29+ a direct start is tried only when the device is unlocked and overlay
         // permission is granted. Otherwise the full-screen intent opens the screen.
         if (!locked && overlay) context.startActivity(open);
-        else if (Build.VERSION.SDK_INT < 29) context.startActivity(open);
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) context.startActivity(open);
     }
 
     /**
