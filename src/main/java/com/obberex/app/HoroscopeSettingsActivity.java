@@ -116,7 +116,6 @@ public class HoroscopeSettingsActivity extends BaseActivity {
             hours[slot] = HoroscopePreferences.hour(this, slot);
             minutes[slot] = HoroscopePreferences.minute(this, slot);
             Button timeButton = outlineButton(timeLabel(slot, hours[slot], minutes[slot]));
-            final Button finalTimeButton = timeButton;
             // Lambdas need an effectively final copy of the loop index. Without it every listener
             // could not tell which slot it edits.
             final int finalSlot = slot;
@@ -125,7 +124,7 @@ public class HoroscopeSettingsActivity extends BaseActivity {
             timeButton.setOnClickListener(view -> new TimePickerDialog(this, (picker, newHour, newMinute) -> {
                 hours[finalSlot] = newHour;
                 minutes[finalSlot] = newMinute;
-                finalTimeButton.setText(timeLabel(finalSlot, newHour, newMinute));
+                timeButton.setText(timeLabel(finalSlot, newHour, newMinute));
             }, hours[finalSlot], minutes[finalSlot], true).show());
             times[slot] = timeButton;
             daily.addView(timeButton, buttonParams(10));
@@ -205,12 +204,11 @@ public class HoroscopeSettingsActivity extends BaseActivity {
             positiveHours[slot] = PositiveMessagePreferences.hour(this, slot);
             positiveMinutes[slot] = PositiveMessagePreferences.minute(this, slot);
             Button timeButton = outlineButton(positiveTimeLabel(slot, positiveHours[slot], positiveMinutes[slot]));
-            final Button finalTimeButton = timeButton;
             final int finalSlot = slot;
             timeButton.setOnClickListener(view -> new TimePickerDialog(this, (picker, newHour, newMinute) -> {
                 positiveHours[finalSlot] = newHour;
                 positiveMinutes[finalSlot] = newMinute;
-                finalTimeButton.setText(positiveTimeLabel(finalSlot, newHour, newMinute));
+                timeButton.setText(positiveTimeLabel(finalSlot, newHour, newMinute));
             }, positiveHours[finalSlot], positiveMinutes[finalSlot], true).show());
             positiveTimes[slot] = timeButton;
             positive.addView(timeButton, buttonParams(10));

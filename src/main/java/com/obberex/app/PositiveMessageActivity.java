@@ -145,8 +145,7 @@ public class PositiveMessageActivity extends Activity {
         // Hidden until a reflection loads, because openSource needs reflection.sourcePageUrl.
         sourceButton.setVisibility(View.GONE);
         sourceButton.setOnClickListener(view -> openSource());
-        LinearLayout.LayoutParams sourceParams = buttonParams(12);
-        content.addView(sourceButton, sourceParams);
+        content.addView(sourceButton, buttonParams(12));
 
         scrollView.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
