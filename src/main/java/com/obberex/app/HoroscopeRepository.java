@@ -60,22 +60,22 @@ public final class HoroscopeRepository {
         // The order is: today's cache (skipped when force is set), the primary page, the
         // translated fallback, then a cache entry up to three days old. Only when all of these
         // fail does it throw, with the primary error as the cause.
-        String counter = HoroscopeContent.validSign(sign);
+        String validSign = HoroscopeContent.validSign(sign);
         if (!force) {
-            HoroscopeReading cached = readCache(context, counter, true);
+            HoroscopeReading cached = readCache(context, validSign, true);
             if (cached != null) return cached;
         }
         try {
-            HoroscopeReading reading = fetchPersonare(counter);
+            HoroscopeReading reading = fetchPersonare(validSign);
             writeCache(context, reading);
             return reading;
         } catch (Exception primaryError) {
             try {
-                HoroscopeReading reading = fetchTranslatedFallback(counter);
+                HoroscopeReading reading = fetchTranslatedFallback(validSign);
                 writeCache(context, reading);
                 return reading;
             } catch (Exception fallbackError) {
-                HoroscopeReading stale = readCache(context, counter, false);
+                HoroscopeReading stale = readCache(context, validSign, false);
                 if (stale != null) return stale;
                 throw new IllegalStateException("Fontes indisponíveis", primaryError);
             }
@@ -208,9 +208,9 @@ public final class HoroscopeRepository {
             // limit.
             if (System.currentTimeMillis() - savedAt > 3L * 24L * 60L * 60L * 1000L) return null;
         }
-        String counter = HoroscopeContent.validSign(sign);
+        String validSign = HoroscopeContent.validSign(sign);
         // Only a reading for the requested sign is served.
-        if (!counter.equals(preferences.getString("sign", ""))) return null;
+        if (!validSign.equals(preferences.getString("sign", ""))) return null;
         HoroscopeReading reading = new HoroscopeReading(preferences.getString("sign", sign),
                 preferences.getString("text", ""), preferences.getString("source_date", ""),
                 preferences.getString("source_label", "Fonte do horóscopo"),

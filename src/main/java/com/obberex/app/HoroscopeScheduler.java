@@ -65,12 +65,12 @@ public final class HoroscopeScheduler {
                 + Math.max(1, minutes) * 60L * 1000L, true);
     }
 
-    private static void scheduleAt(Context context, int slot, long trigger, boolean permanent) {
+    private static void scheduleAt(Context context, int slot, long trigger, boolean exact) {
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (manager == null) return;
         PendingIntent alarm = pendingIntent(context, slot);
         try {
-            if (permanent && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || manager.canScheduleExactAlarms())) {
+            if (exact && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || manager.canScheduleExactAlarms())) {
                 manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger, alarm);
             } else {
                 // Inexact alarm when an exact one is not wanted or not permitted.

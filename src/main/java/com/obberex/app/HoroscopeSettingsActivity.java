@@ -132,11 +132,11 @@ public class HoroscopeSettingsActivity extends BaseActivity {
         // Only the first pos + 1 time buttons stay visible. Position 0 shows slot 0 alone, and
         // position 2 shows all three.
         count.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
+            @Override public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
                 int visible = pos + 1;
                 for (int i = 0; i < times.length; i++) times[i].setVisibility(i < visible ? View.VISIBLE : View.GONE);
             }
-            @Override public void onNothingSelected(AdapterView<?> p) {}
+            @Override public void onNothingSelected(AdapterView<?> parent) {}
         });
         // Slots beyond the stored count are hidden right away, so the first layout does not depend
         // on when the spinner listener first fires.
@@ -214,11 +214,11 @@ public class HoroscopeSettingsActivity extends BaseActivity {
             positive.addView(timeButton, buttonParams(10));
         }
         positiveCount.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
+            @Override public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
                 int visible = pos + 1;
                 for (int i = 0; i < positiveTimes.length; i++) positiveTimes[i].setVisibility(i < visible ? View.VISIBLE : View.GONE);
             }
-            @Override public void onNothingSelected(AdapterView<?> p) {}
+            @Override public void onNothingSelected(AdapterView<?> parent) {}
         });
         for (int i = PositiveMessagePreferences.dailyCount(this); i < positiveTimes.length; i++) positiveTimes[i].setVisibility(View.GONE);
 
