@@ -140,7 +140,7 @@ public final class PositiveMessageContent {
      * Builds the reflection for an entry. A null or blank verse falls back to the entry's stored
      * verse, and the passed flag is forwarded unchanged.
      */
-    static PositiveReflection build(Entry entry, String apiReference, String bibleVerse, boolean bibleVerseVerified) {
+    static PositiveReflection build(Entry entry, String apiReference, String bibleVerse, boolean fromOnlineSource) {
         String reference = entry.displayReference;
         String verse = bibleVerse == null || bibleVerse.trim().isEmpty()
                 ? entry.verifiedVerse
@@ -155,7 +155,7 @@ public final class PositiveMessageContent {
                 + entry.focus + " "
                 + REFLECTION_DEEPENING[styleIndex]
                 + REFLECTION_CLOSINGS[styleIndex];
-        return new PositiveReflection(reference, verse, body, entry.sourcePageUrl, bibleVerseVerified);
+        return new PositiveReflection(reference, verse, body, entry.sourcePageUrl, fromOnlineSource);
     }
 
     /**

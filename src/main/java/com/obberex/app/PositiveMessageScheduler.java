@@ -56,7 +56,7 @@ public final class PositiveMessageScheduler {
             } else {
                 alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger, pending);
             }
-        } catch (SecurityException secured) {
+        } catch (SecurityException denied) {
             try {
                 // If this also fails, the slot stays unarmed until the next schedule call.
                 alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger, pending);
@@ -65,10 +65,10 @@ public final class PositiveMessageScheduler {
     }
 
     private static PendingIntent pendingIntent(Context context, int slot) {
-        Intent receiver = new Intent(context, PositiveMessageReceiver.class);
-        receiver.putExtra("schedule_slot", slot);
+        Intent intent = new Intent(context, PositiveMessageReceiver.class);
+        intent.putExtra("schedule_slot", slot);
         // The per-slot request code identifies the alarm. Extras are ignored when matching, so
         // cancel finds it by code alone.
-        return PendingIntent.getBroadcast(context, REQUEST_CODE + slot, receiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(context, REQUEST_CODE + slot, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }
