@@ -43,14 +43,14 @@ public class AntiScamActivity extends BaseActivity {
         page.addView(source);
        Button voice = button("🔊  OUVIR NOVAMENTE");
         // Replays the tip at the voice speed from the app settings.
-        voice.setOnClickListener(value -> speak()); page.addView(voice, buttonLp(0));
+        voice.setOnClickListener(view -> speak()); page.addView(voice, buttonLp(0));
         Button official = button("ABRIR FONTE OFICIAL");
         // Opens the source page in an external app through ACTION_VIEW.
-        official.setOnClickListener(value -> startActivity(new Intent(Intent.ACTION_VIEW,
+        official.setOnClickListener(view -> startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://www.bcb.gov.br/meubc/faqs/s/golpes"))));
         page.addView(official, buttonLp(10));
        Button close = button("ENTENDI");
-        close.setOnClickListener(value -> finish()); page.addView(close, buttonLp(10));
+        close.setOnClickListener(view -> finish()); page.addView(close, buttonLp(10));
         setContentView(page);
     }
 
@@ -64,11 +64,11 @@ public class AntiScamActivity extends BaseActivity {
     @Override protected void onDestroy() { MaleOfflineVoice.stop(); super.onDestroy(); }
 
     private Button button(String label) {
-        Button value = new Button(this); value.setText(label); value.setAllCaps(false);
-        value.setTextColor(UiKit.INK); value.setTextSize(15);
-        value.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        value.setBackground(UiKit.ripple(Color.WHITE, Color.rgb(220, 235, 230), 18, this));
-        return value;
+        Button button = new Button(this); button.setText(label); button.setAllCaps(false);
+        button.setTextColor(UiKit.INK); button.setTextSize(15);
+        button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        button.setBackground(UiKit.ripple(Color.WHITE, Color.rgb(220, 235, 230), 18, this));
+        return button;
     }
     private LinearLayout.LayoutParams buttonLp(int topDp) {
         // Full width and 56 dp tall; topDp spaces the button below the previous view.
