@@ -29,8 +29,8 @@ public class WeatherActivity extends BaseActivity {
 
     private void build() {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setGravity(Gravity.CENTER_VERTICAL); root.setPadding(dp(24),dp(36),dp(24),dp(36)); root.setBackground(UiKit.gradient(UiKit.PURPLE_DARK,UiKit.PETROL,0,this));
-        TextView i=label("☀️",52); i.setGravity(Gravity.CENTER); root.addView(i);
-        TextView t=label("PREVISÃO DO TEMPO DE HOJE",14); t.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD); t.setGravity(Gravity.CENTER); root.addView(t);
+        TextView icon=label("☀️",52); icon.setGravity(Gravity.CENTER); root.addView(icon);
+        TextView title=label("PREVISÃO DO TEMPO DE HOJE",14); title.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD); title.setGravity(Gravity.CENTER); root.addView(title);
         body=label("Buscando a previsão atual em fonte confiável…",21); body.setGravity(Gravity.CENTER); body.setPadding(0,dp(22),0,dp(22)); root.addView(body);
         Button replay=button("🔊 OUVIR NOVAMENTE"); replay.setOnClickListener(v->load()); root.addView(replay,params(0));
         Button source=button("ABRIR FONTE: OPEN-METEO"); source.setOnClickListener(v->startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(WeatherClient.SOURCE_URL)))); root.addView(source,params(10));
@@ -45,7 +45,7 @@ public class WeatherActivity extends BaseActivity {
         // A fresh fix is stored under the label "sua localização", keeping the enabled flag and
         // time. save() clears the forecast cache when the place changes, so the fetch below
         // requests new data. A location error still fetches with the stored coordinates.
-        DeviceLocation.locate(this,new DeviceLocation.Callback(){@Override public void onLocation(Location location){ WeatherPreferences.save(WeatherActivity.this,WeatherPreferences.enabled(WeatherActivity.this),"sua localização",location.getLatitude(),location.getLongitude(),WeatherPreferences.hour(WeatherActivity.this),WeatherPreferences.minute(WeatherActivity.this)); fetch(); } @Override public void onError(String m){ fetch(); }});
+        DeviceLocation.locate(this,new DeviceLocation.Callback(){@Override public void onLocation(Location location){ WeatherPreferences.save(WeatherActivity.this,WeatherPreferences.enabled(WeatherActivity.this),"sua localização",location.getLatitude(),location.getLongitude(),WeatherPreferences.hour(WeatherActivity.this),WeatherPreferences.minute(WeatherActivity.this)); fetch(); } @Override public void onError(String message){ fetch(); }});
     }
 
     /**
@@ -53,14 +53,14 @@ public class WeatherActivity extends BaseActivity {
      * a request. Any exception replaces the text with a generic message. A screen already closed
      * does not read the forecast aloud.
      */
-    private void fetch(){ new Thread(()->{ try{ String f=WeatherClient.forecast(this); runOnUiThread(()->{ body.setText(f); if(!isFinishing()&&!isDestroyed()) MaleOfflineVoice.speak(this,f,AppSettingsStore.voiceSpeed(this),null); }); }catch(Exception e){ runOnUiThread(()->body.setText("Não consegui consultar o tempo agora. Verifique a internet e a localização do aparelho.")); }}).start(); }
+    private void fetch(){ new Thread(()->{ try{ String forecast=WeatherClient.forecast(this); runOnUiThread(()->{ body.setText(forecast); if(!isFinishing()&&!isDestroyed()) MaleOfflineVoice.speak(this,forecast,AppSettingsStore.voiceSpeed(this),null); }); }catch(Exception e){ runOnUiThread(()->body.setText("Não consegui consultar o tempo agora. Verifique a internet e a localização do aparelho.")); }}).start(); }
     /**
      * Stops speech when the screen leaves the foreground, not only on destroy.
      */
     @Override protected void onStop(){MaleOfflineVoice.stop();super.onStop();}
     @Override protected void onDestroy(){MaleOfflineVoice.stop();super.onDestroy();}
     private TextView label(String text,float sp){TextView v=new TextView(this);v.setText(text);v.setTextSize(sp);v.setTextColor(Color.WHITE);return v;}
-    private Button button(String text){Button b=new Button(this);b.setText(text);b.setTextColor(UiKit.INK);b.setTextSize(15);b.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD);b.setBackground(UiKit.ripple(Color.WHITE,Color.LTGRAY,18,this));return b;}
-    private LinearLayout.LayoutParams params(int a){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(56));p.setMargins(0,dp(a),0,0);return p;}
+    private Button button(String text){Button button=new Button(this);button.setText(text);button.setTextColor(UiKit.INK);button.setTextSize(15);button.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD);button.setBackground(UiKit.ripple(Color.WHITE,Color.LTGRAY,18,this));return button;}
+    private LinearLayout.LayoutParams params(int top){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(56));params.setMargins(0,dp(top),0,0);return params;}
     private int dp(int v){return UiKit.dp(this,v);}
 }
