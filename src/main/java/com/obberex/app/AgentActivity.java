@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -57,7 +58,7 @@ public class AgentActivity extends BaseActivity implements TextToSpeech.OnInitLi
         LinearLayout titles=new LinearLayout(this); titles.setOrientation(LinearLayout.VERTICAL); titles.setPadding(dp(10),0,0,0);
         TextView title=text("Agente de Rotina", 21, Color.WHITE); title.setTypeface(Typeface.DEFAULT,Typeface.BOLD); titles.addView(title);
         titles.addView(text(isOnline()?"● on-line e pronto para ouvir":"● sem internet — digitação disponível",12,Color.argb(225,255,255,255)));
-        header.addView(titles,new LinearLayout.LayoutParams(0,-2,1)); root.addView(header);
+        header.addView(titles,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); root.addView(header);
 
         HorizontalScrollView quickScroll=new HorizontalScrollView(this); quickScroll.setHorizontalScrollBarEnabled(false);
         LinearLayout quick=new LinearLayout(this); quick.setPadding(dp(12),dp(11),dp(12),dp(9));
@@ -70,14 +71,14 @@ public class AgentActivity extends BaseActivity implements TextToSpeech.OnInitLi
         quickScroll.addView(quick); root.addView(quickScroll);
 
         conversationScroll=new ScrollView(this); conversationScroll.setFillViewport(true); messages=new LinearLayout(this); messages.setOrientation(LinearLayout.VERTICAL);
-        messages.setPadding(dp(14),dp(8),dp(14),dp(18)); conversationScroll.addView(messages); root.addView(conversationScroll,new LinearLayout.LayoutParams(-1,0,1));
+        messages.setPadding(dp(14),dp(8),dp(14),dp(18)); conversationScroll.addView(messages); root.addView(conversationScroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
 
         LinearLayout inputBar=new LinearLayout(this); inputBar.setGravity(Gravity.CENTER_VERTICAL); inputBar.setPadding(dp(10),dp(9),dp(10),dp(10));
         inputBar.setBackgroundColor(Color.WHITE); inputBar.setElevation(dp(8));
         Button mic=smallButton("🎙",Color.rgb(238,235,255),UiKit.PURPLE); mic.setContentDescription("Falar com o agente"); mic.setOnClickListener(v->startVoiceInput());
         inputBar.addView(mic,new LinearLayout.LayoutParams(dp(52),dp(52)));
         input=new EditText(this); input.setHint("Digite seu pedido..."); input.setSingleLine(false); input.setMaxLines(3); input.setTextColor(UiKit.INK); input.setHintTextColor(Color.rgb(145,150,173)); input.setTextSize(16); input.setPadding(dp(15),dp(9),dp(15),dp(9)); input.setBackground(UiKit.outlined(UiKit.BACKGROUND,UiKit.LINE,18,this));
-        LinearLayout.LayoutParams inputParams=new LinearLayout.LayoutParams(0,-2,1); inputParams.setMargins(dp(8),0,dp(8),0); inputBar.addView(input,inputParams);
+        LinearLayout.LayoutParams inputParams=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); inputParams.setMargins(dp(8),0,dp(8),0); inputBar.addView(input,inputParams);
         Button send=smallButton("➤",UiKit.PURPLE,Color.WHITE); send.setContentDescription("Enviar pedido"); send.setOnClickListener(v->submitInput());
         inputBar.addView(send,new LinearLayout.LayoutParams(dp(52),dp(52))); root.addView(inputBar);
         AdFooter.setContentView(this,root);
@@ -86,7 +87,7 @@ public class AgentActivity extends BaseActivity implements TextToSpeech.OnInitLi
         addAgentMessage("Experimente: “lembre de tomar Losartana, 1 comprimido, às 9 horas todos os dias”.",false);
     }
 
-    private Button quickButton(String label,String command){Button b=new Button(this);b.setText(label);b.setTextColor(UiKit.PURPLE);b.setTextSize(13);b.setAllCaps(false);b.setBackground(UiKit.outlined(Color.WHITE,UiKit.LINE,16,this));b.setOnClickListener(v->process(command,true));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-2,dp(44));p.setMargins(0,0,dp(8),0);b.setLayoutParams(p);return b;}
+    private Button quickButton(String label,String command){Button b=new Button(this);b.setText(label);b.setTextColor(UiKit.PURPLE);b.setTextSize(13);b.setAllCaps(false);b.setBackground(UiKit.outlined(Color.WHITE,UiKit.LINE,16,this));b.setOnClickListener(v->process(command,true));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,dp(44));p.setMargins(0,0,dp(8),0);b.setLayoutParams(p);return b;}
     private void submitInput(){String text=input.getText().toString().trim();if(text.isEmpty())return;input.setText("");InputMethodManager imm=(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);if(imm!=null)imm.hideSoftInputFromWindow(input.getWindowToken(),0);process(text,true);}
     /**
      * Branch order decides meaning, since every test is a substring check on the normalized text.
@@ -217,7 +218,7 @@ public class AgentActivity extends BaseActivity implements TextToSpeech.OnInitLi
      * The scroll is posted so that it runs after the new bubble has been laid out. Otherwise it
      * would stop short of the last message.
      */
-    private void addBubble(String value,boolean user){LinearLayout wrapper=new LinearLayout(this);wrapper.setGravity(user?Gravity.END:Gravity.START);TextView bubble=text(value,15,user?Color.WHITE:UiKit.INK);bubble.setLineSpacing(dp(2),1);bubble.setPadding(dp(15),dp(11),dp(15),dp(11));bubble.setBackground(user?UiKit.gradient(UiKit.PURPLE,UiKit.MAGENTA,18,this):UiKit.rounded(Color.WHITE,18,this));if(!user)UiKit.lift(bubble,1);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-2,-2);params.setMargins(user?dp(54):0,dp(7),user?0:dp(54),0);wrapper.addView(bubble,params);messages.addView(wrapper,new LinearLayout.LayoutParams(-1,-2));bubble.setAlpha(0f);bubble.setTranslationY(dp(10));bubble.animate().alpha(1f).translationY(0f).setDuration(240).start();conversationScroll.post(()->conversationScroll.fullScroll(ScrollView.FOCUS_DOWN));}
+    private void addBubble(String value,boolean user){LinearLayout wrapper=new LinearLayout(this);wrapper.setGravity(user?Gravity.END:Gravity.START);TextView bubble=text(value,15,user?Color.WHITE:UiKit.INK);bubble.setLineSpacing(dp(2),1);bubble.setPadding(dp(15),dp(11),dp(15),dp(11));bubble.setBackground(user?UiKit.gradient(UiKit.PURPLE,UiKit.MAGENTA,18,this):UiKit.rounded(Color.WHITE,18,this));if(!user)UiKit.lift(bubble,1);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);params.setMargins(user?dp(54):0,dp(7),user?0:dp(54),0);wrapper.addView(bubble,params);messages.addView(wrapper,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));bubble.setAlpha(0f);bubble.setTranslationY(dp(10));bubble.animate().alpha(1f).translationY(0f).setDuration(240).start();conversationScroll.post(()->conversationScroll.fullScroll(ScrollView.FOCUS_DOWN));}
     private Button smallButton(String label,int background,int textColor){Button b=new Button(this);b.setText(label);b.setTextColor(textColor);b.setTextSize(20);b.setAllCaps(false);b.setPadding(0,0,0,0);b.setMinWidth(0);b.setMinHeight(0);b.setBackground(UiKit.ripple(background,Color.argb(70,255,255,255),17,this));return b;}
     /**
      * Bit 0 is Sunday. 127 means every day, 62 Monday to Friday, and 65 Saturday plus Sunday. Any

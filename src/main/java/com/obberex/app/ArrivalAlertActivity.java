@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -70,13 +71,12 @@ public class ArrivalAlertActivity extends BaseActivity {
             startActivity(new Intent(this, TrackingViewerActivity.class));
             finish();
         });
-        // -1 is MATCH_PARENT, so the button spans the full width.
-        root.addView(view, new LinearLayout.LayoutParams(-1, dp(64)));
+        root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(64)));
 
         // Alpha 45 of 255 gives a translucent white background over the gradient.
         Button close = button("FECHAR", Color.argb(45, 255, 255, 255), Color.WHITE);
         close.setOnClickListener(v -> finish());
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(58));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58));
         p.setMargins(0, dp(12), 0, 0);
         root.addView(close, p);
 

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -44,7 +45,7 @@ public final class BottomNavigation {
                 tab.setOnClickListener(view -> activity.startActivity(new Intent(activity, screen)
                         .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)));
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
             params.setMargins(UiKit.dp(activity, 3), 0, UiKit.dp(activity, 3), 0);
             bar.addView(tab, params);
         }

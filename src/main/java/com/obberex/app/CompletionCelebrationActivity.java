@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ public class CompletionCelebrationActivity extends BaseActivity {
         close.setTextColor(UiKit.INK); close.setTextSize(15); close.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         close.setBackground(UiKit.ripple(Color.WHITE, Color.rgb(220, 235, 230), 18, this));
         close.setOnClickListener(value -> finish());
-        page.addView(close, new LinearLayout.LayoutParams(-1, dp(56)));
+        page.addView(close, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
         setContentView(page);
         if (state == null) MaleOfflineVoice.speak(this, MESSAGE, AppSettingsStore.voiceSpeed(this), null);
     }

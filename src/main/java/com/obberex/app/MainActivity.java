@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -41,7 +42,7 @@ public class MainActivity extends BaseActivity {
         root.addView(subtitle);
         Button agent = button("💬  Criar rotina com o Agente", UiKit.PURPLE, Color.WHITE);
         agent.setOnClickListener(view -> startActivity(new Intent(this, AgentActivity.class)));
-        root.addView(agent, new LinearLayout.LayoutParams(-1, dp(56)));
+        root.addView(agent, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
         list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
         root.addView(list);
@@ -65,7 +66,7 @@ public class MainActivity extends BaseActivity {
         card.setPadding(dp(16), dp(14), dp(16), dp(14));
         card.setBackground(UiKit.rounded(Color.WHITE, 20, this));
         UiKit.lift(card, 2);
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardParams.setMargins(0, dp(12), 0, 0);
         card.setLayoutParams(cardParams);
 
@@ -77,7 +78,7 @@ public class MainActivity extends BaseActivity {
         TextView name = text(item.title, 18, UiKit.INK);
         name.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         name.setPadding(dp(12), 0, dp(8), 0);
-        top.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Switch enabled = new Switch(this);
         enabled.setChecked(item.enabled);
         enabled.setContentDescription("Ativar " + item.title);

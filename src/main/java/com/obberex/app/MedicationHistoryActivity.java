@@ -3,6 +3,7 @@ package com.obberex.app;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -56,7 +57,7 @@ public class MedicationHistoryActivity extends BaseActivity {
             answer.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             answer.setPadding(0, dp(6), 0, 0);
             card.addView(answer);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, dp(12), 0, 0);
             root.addView(card, params);
         }

@@ -8,6 +8,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -75,8 +76,7 @@ public class ProfileActivity extends BaseActivity {
         card.setPadding(dp(18), dp(18), dp(18), dp(20));
         card.setBackground(UiKit.rounded(Color.WHITE, 24, this));
         UiKit.lift(card, 2);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardParams.setMargins(0, dp(18), 0, 0);
         root.addView(card, cardParams);
 
@@ -100,7 +100,7 @@ public class ProfileActivity extends BaseActivity {
         bmiPreview.setGravity(Gravity.CENTER);
         bmiPreview.setPadding(dp(14), dp(14), dp(14), dp(14));
         bmiPreview.setBackground(UiKit.gradient(Color.rgb(238, 233, 255), Color.rgb(230, 248, 246), 18, this));
-        LinearLayout.LayoutParams preview = new LinearLayout.LayoutParams(-1, dp(76));
+        LinearLayout.LayoutParams preview = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(76));
         preview.setMargins(0, dp(12), 0, 0);
         card.addView(bmiPreview, preview);
         // Only weight and height drive the preview. Age and name changes don't refresh it.
@@ -124,7 +124,7 @@ public class ProfileActivity extends BaseActivity {
         save.setTextColor(Color.WHITE); save.setTextSize(16); save.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         save.setAllCaps(false); save.setBackground(UiKit.ripple(UiKit.PURPLE, Color.argb(70, 255, 255, 255), 18, this));
         save.setOnClickListener(v -> saveProfile());
-        LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(-1, dp(58));
+        LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58));
         saveParams.setMargins(0, dp(18), 0, 0);
         root.addView(save, saveParams);
         TextView health = text("IMC e consumo de água são estimativas gerais para adultos. Condições de saúde podem exigir orientação profissional específica.", 12, UiKit.MUTED);
@@ -159,7 +159,7 @@ public class ProfileActivity extends BaseActivity {
         input.setPadding(dp(15), 0, dp(15), 0); input.setBackground(UiKit.outlined(Color.rgb(250, 250, 254), UiKit.LINE, 15, this));
         return input;
     }
-    private LinearLayout.LayoutParams fieldParams() { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(56)); p.setMargins(0, dp(10), 0, 0); return p; }
+    private LinearLayout.LayoutParams fieldParams() { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)); p.setMargins(0, dp(10), 0, 0); return p; }
 
     private void saveProfile() {
         // Checks stop at the first failure. Unparsable numbers show a toast, then name, age

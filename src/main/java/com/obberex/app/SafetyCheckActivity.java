@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -25,9 +26,8 @@ public class SafetyCheckActivity extends BaseActivity {
         button.setBackground(UiKit.ripple(color, UiKit.PURPLE_DARK, 18f, this)); return button;
     }
     private LinearLayout.LayoutParams p(int top) {
-        // Width -1 is MATCH_PARENT. Every button has a fixed height of 56dp, with only the top
-        // margin varying.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(56));
+        // Every button has a fixed height of 56dp, with only the top margin varying.
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56));
         p.setMargins(0, dp(top), 0, 0); return p;
     }
     @Override protected void onCreate(Bundle state) {

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
@@ -58,7 +59,7 @@ public class SplashActivity extends Activity {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER);
         content.setPadding(dp(24), dp(24), dp(24), dp(24));
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         FrameLayout badge = new FrameLayout(this);
         GradientDrawable badgeDrawable = new GradientDrawable();
@@ -93,7 +94,7 @@ public class SplashActivity extends Activity {
         title.setCameraDistance(getResources().getDisplayMetrics().density * 9000f);
         title.setRotationY(-88f);
         title.setAlpha(0f);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.setMargins(0, dp(24), 0, 0);
         content.addView(title, titleParams);
 
@@ -105,7 +106,7 @@ public class SplashActivity extends Activity {
         subtitle.setLetterSpacing(0.04f);
         subtitle.setAlpha(0f);
         subtitle.setTranslationY(dp(12));
-        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subtitleParams.setMargins(0, dp(10), 0, 0);
         content.addView(subtitle, subtitleParams);
 
@@ -116,7 +117,7 @@ public class SplashActivity extends Activity {
         entry.setGravity(Gravity.CENTER);
         entry.setLetterSpacing(0.18f);
         entry.setAlpha(0f);
-        FrameLayout.LayoutParams entryParams = new FrameLayout.LayoutParams(-1, dp(54), Gravity.BOTTOM);
+        FrameLayout.LayoutParams entryParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54), Gravity.BOTTOM);
         entryParams.setMargins(dp(20), 0, dp(20), dp(28));
         root.addView(entry, entryParams);
 

@@ -3,6 +3,7 @@ package com.obberex.app;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -27,10 +28,10 @@ public class VoiceSetupActivity extends BaseActivity {
         TextView title=text("Voz Natural do Agente",28,UiKit.INK); title.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD); title.setGravity(Gravity.CENTER); root.addView(title);
         TextView sub=text("Voz neural masculina treinada exclusivamente em português brasileiro, com pronúncia humana e consistente. Baixe uma vez e use offline em rotinas, clima, horóscopo, mensagens e dicas antigolpe.",17,UiKit.MUTED); sub.setGravity(Gravity.CENTER); sub.setPadding(0,dp(12),0,dp(24)); root.addView(sub);
         status=text(VoicePackageManager.isInstalled(this)?"✓ Voz brasileira masculina instalada e pronta":"Nova voz masculina brasileira nítida • aproximadamente 64 MB",17,UiKit.PETROL); status.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD); status.setGravity(Gravity.CENTER); root.addView(status);
-        progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); progress.setMax(100); LinearLayout.LayoutParams pl=new LinearLayout.LayoutParams(-1,dp(16)); pl.setMargins(0,dp(22),0,dp(18)); root.addView(progress,pl);
+        progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); progress.setMax(100); LinearLayout.LayoutParams pl=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(16)); pl.setMargins(0,dp(22),0,dp(18)); root.addView(progress,pl);
         // The click handler checks isInstalled at tap time rather than at creation, so the same
         // button either tests the voice or starts the install.
-        action=new Button(this); action.setText(VoicePackageManager.isInstalled(this)?"TESTAR VOZ NATURAL":"BAIXAR E INSTALAR VOZ"); action.setTextColor(Color.WHITE); action.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD); action.setBackground(UiKit.ripple(UiKit.PETROL,UiKit.PURPLE_DARK,18,this)); action.setOnClickListener(v->{ if(VoicePackageManager.isInstalled(this)) test(); else install(); }); root.addView(action,new LinearLayout.LayoutParams(-1,dp(58)));
+        action=new Button(this); action.setText(VoicePackageManager.isInstalled(this)?"TESTAR VOZ NATURAL":"BAIXAR E INSTALAR VOZ"); action.setTextColor(Color.WHITE); action.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD); action.setBackground(UiKit.ripple(UiKit.PETROL,UiKit.PURPLE_DARK,18,this)); action.setOnClickListener(v->{ if(VoicePackageManager.isInstalled(this)) test(); else install(); }); root.addView(action,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(58)));
         TextView note=text("Recomendamos Wi\u2011Fi. O pacote é verificado antes de ser instalado. A voz não envia suas rotinas para a internet.",14,UiKit.MUTED); note.setGravity(Gravity.CENTER); note.setPadding(0,dp(18),0,0); root.addView(note);
         setContentView(root);
     }
