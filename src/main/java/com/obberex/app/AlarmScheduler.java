@@ -68,7 +68,7 @@ public class AlarmScheduler {
         try {
             // Without exact-alarm permission on API 31+, an inexact alarm is set instead and may
             // fire after the trigger.
-            if (Build.VERSION.SDK_INT >= 31 && !manager.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !manager.canScheduleExactAlarms()) {
                 manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger, operation);
                 return;
             }

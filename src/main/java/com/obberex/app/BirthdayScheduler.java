@@ -131,7 +131,7 @@ public class BirthdayScheduler extends BroadcastReceiver {
     }
 
     private void createChannel(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
         // Silent: the reminder screen or the overlay rings and speaks.

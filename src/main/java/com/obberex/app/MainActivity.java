@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity {
         reminder.putExtra("scheduled_at", System.currentTimeMillis());
         reminder.putExtra("is_test", true);
         if (!overlay) startActivity(reminder);
-        else if (Build.VERSION.SDK_INT >= 26) startForegroundService(reminder);
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(reminder);
         else startService(reminder);
     }
 

@@ -70,7 +70,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
 
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, channel)
                 : new Notification.Builder(context);
         // Ongoing and not auto-cancelled, so neither swiping nor tapping removes it. The details
@@ -103,9 +103,9 @@ public class ReminderReceiver extends BroadcastReceiver {
             overlay.putExtras(fullScreen.getExtras());
             // From API 26 a background start requires startForegroundService, and the service must
             // then call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(overlay);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(overlay);
             else context.startService(overlay);
-        } else if (Build.VERSION.SDK_INT < 29) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Starts the activity directly only below API 29, where background launches are still
             // allowed; newer versions rely on the full-screen intent.
             context.startActivity(fullScreen);
@@ -113,7 +113,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     }
 
     private void createChannel(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
 

@@ -142,7 +142,7 @@ public class TrackingMonitorService extends Service {
     PendingIntent stop = PendingIntent.getService(this, 8,
         new Intent(this, TrackingMonitorService.class).setAction("STOP"),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
     return builder.setSmallIcon(R.drawable.assistente_icon)
         .setContentTitle("Chegada em casa ativada")
@@ -160,7 +160,7 @@ public class TrackingMonitorService extends Service {
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     PendingIntent pending = PendingIntent.getActivity(this, 91, fullScreen,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(this, ALERT_CHANNEL) : new Notification.Builder(this);
     Notification notification = builder
         .setSmallIcon(R.drawable.assistente_icon)
@@ -180,7 +180,7 @@ public class TrackingMonitorService extends Service {
 
   private void channels() {
     // Channels exist only from API 26. Older versions rely on the builder priority.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager manager = getSystemService(NotificationManager.class);
     NotificationChannel monitor = new NotificationChannel(CHANNEL,
         "Monitoramento de chegada", NotificationManager.IMPORTANCE_LOW);

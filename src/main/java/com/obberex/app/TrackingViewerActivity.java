@@ -104,7 +104,7 @@ public class TrackingViewerActivity extends BaseActivity {
       Intent service = new Intent(this, TrackingMonitorService.class);
       // From API 26, background starts need startForegroundService. The service calls
       // startForeground in its onCreate.
-      if (Build.VERSION.SDK_INT >= 26) startForegroundService(service);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(service);
       else startService(service);
     }
     // Re-rendering on resume picks up a home configured in TrackingHomeActivity.
