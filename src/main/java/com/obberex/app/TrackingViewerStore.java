@@ -15,9 +15,9 @@ final class TrackingViewerStore {
   static void save(Context context, String url) {
     prefs(context).edit().clear().putString("url", url).apply();
   }
-  static void saveHome(Context context, String label, String address, double lat,
+  static void saveHome(Context context, String name, String address, double lat,
       double lon, float radius) {
-    prefs(context).edit().putString("name", label).putString("address", address)
+    prefs(context).edit().putString("name", name).putString("address", address)
         .putLong("home_lat", Double.doubleToRawLongBits(lat))
         .putLong("home_lon", Double.doubleToRawLongBits(lon))
         .putFloat("radius", radius).putInt("inside", -1)

@@ -66,11 +66,11 @@ public final class UiKit {
   }
 
   /**
-   * The parameter green is the fill colour and ink is the ripple colour. The rounded SURFACE mask
+   * The parameter fill is the fill colour and ink is the ripple colour. The rounded SURFACE mask
    * clips the ripple to the same corners; only the mask's shape counts, not its colour.
    */
-  public static RippleDrawable ripple(int green, int ink, float radiusDp, Context context) {
-    return new RippleDrawable(ColorStateList.valueOf(ink), rounded(green, radiusDp, context),
+  public static RippleDrawable ripple(int fill, int ink, float radiusDp, Context context) {
+    return new RippleDrawable(ColorStateList.valueOf(ink), rounded(fill, radiusDp, context),
         rounded(SURFACE, radiusDp, context));
   }
 
