@@ -87,7 +87,7 @@ public class AgentActivity extends BaseActivity implements TextToSpeech.OnInitLi
         addAgentMessage("Experimente: “lembre de tomar Losartana, 1 comprimido, às 9 horas todos os dias”.",false);
     }
 
-    private Button quickButton(String label,String command){Button b=new Button(this);b.setText(label);b.setTextColor(UiKit.PURPLE);b.setTextSize(13);b.setAllCaps(false);b.setBackground(UiKit.outlined(Color.WHITE,UiKit.LINE,16,this));b.setOnClickListener(v->process(command,true));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,dp(44));p.setMargins(0,0,dp(8),0);b.setLayoutParams(p);return b;}
+    private Button quickButton(String label,String command){Button button=new Button(this);button.setText(label);button.setTextColor(UiKit.PURPLE);button.setTextSize(13);button.setAllCaps(false);button.setBackground(UiKit.outlined(Color.WHITE,UiKit.LINE,16,this));button.setOnClickListener(v->process(command,true));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,dp(44));params.setMargins(0,0,dp(8),0);button.setLayoutParams(params);return button;}
     private void submitInput(){String text=input.getText().toString().trim();if(text.isEmpty())return;input.setText("");InputMethodManager imm=(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);if(imm!=null)imm.hideSoftInputFromWindow(input.getWindowToken(),0);process(text,true);}
     /**
      * Branch order decides meaning, since every test is a substring check on the normalized text.
@@ -111,30 +111,30 @@ public class AgentActivity extends BaseActivity implements TextToSpeech.OnInitLi
         else reply="Eu entendi seu texto, mas preciso de um pedido de rotina. Tente: “lembre de tirar o lixo às 19 horas de segunda a sexta”.";
         addAgentMessage(reply,true);}
 
-    private boolean looksLikeReminder(String t){return t.contains("lembre")||t.contains("lembrar")||t.contains("agende")||t.contains("agendar")||t.contains("crie uma tarefa")||t.contains("criar uma tarefa")||t.contains("nova rotina")||t.contains("adicionar rotina");}
+    private boolean looksLikeReminder(String normalized){return normalized.contains("lembre")||normalized.contains("lembrar")||normalized.contains("agende")||normalized.contains("agendar")||normalized.contains("crie uma tarefa")||normalized.contains("criar uma tarefa")||normalized.contains("nova rotina")||normalized.contains("adicionar rotina");}
     /**
      * The time and repeat are read from the accent-free text, but the title and dose come from the
      * original so their accents survive.
      */
-    private String createReminder(String original){String t=normalize(original);int[] time=extractTime(t);int repeat=extractRepeat(t);String title;
+    private String createReminder(String original){String normalized=normalize(original);int[] time=extractTime(normalized);int repeat=extractRepeat(normalized);String title;
         // This answers the earlier "Em qual horário" question. When the reply still has no time,
         // it is treated as a fresh request, and its own title replaces pendingTitle.
-        if(pendingTitle!=null&&time!=null){title=pendingTitle;pendingTitle=null;return saveRoutine(title,original,t,time,repeat);}
+        if(pendingTitle!=null&&time!=null){title=pendingTitle;pendingTitle=null;return saveRoutine(title,original,normalized,time,repeat);}
         title=extractRoutineTitle(original);if(title.isEmpty())return "Qual atividade você quer que eu lembre?";
         // A repeating reminder with no time starts one minute from now. At 14:59 that gives {15,
         // 0}, and at 23:59 the Calendar rolls over to {0, 0}.
-        if(time==null&&repeat>0){Calendar c=Calendar.getInstance();c.add(Calendar.MINUTE,1);time=new int[]{c.get(Calendar.HOUR_OF_DAY),c.get(Calendar.MINUTE)};}
+        if(time==null&&repeat>0){Calendar nextMinute=Calendar.getInstance();nextMinute.add(Calendar.MINUTE,1);time=new int[]{nextMinute.get(Calendar.HOUR_OF_DAY),nextMinute.get(Calendar.MINUTE)};}
         if(time==null){pendingTitle=title;return "Certo: “"+title+"”. Em qual horário devo avisar?";}
-        return saveRoutine(title,original,t,time,repeat);}
+        return saveRoutine(title,original,normalized,time,repeat);}
 
     /**
      * "amanha" is tested before "hoje", then a numeric date, then a written one. A date without a
      * year takes the current year, so "05/03" means 5 March of this year.
      */
-    private String saveRoutine(String title,String original,String t,int[] time,int repeat){Calendar date=Calendar.getInstance();boolean specific=false;if(t.contains("amanha")){date.add(Calendar.DATE,1);specific=true;}else if(t.contains("hoje"))specific=true;else{Matcher numeric=Pattern.compile("\\b(\\d{1,2})[/-](\\d{1,2})(?:[/-](\\d{4}))?").matcher(t);if(numeric.find()){date.set(Calendar.YEAR,numeric.group(3)==null?date.get(Calendar.YEAR):Integer.parseInt(numeric.group(3)));date.set(Calendar.MONTH,Integer.parseInt(numeric.group(2))-1);date.set(Calendar.DATE,Integer.parseInt(numeric.group(1)));specific=true;}else{Matcher words=Pattern.compile("(?:dia\\s+)?(\\d{1,2})\\s+de\\s+(janeiro|fevereiro|marco|abril|maio|junho|julho|agosto|setembro|outubro|novembro|dezembro)(?:\\s+de)?\\s*(\\d{4})?").matcher(t);if(words.find()){date.set(Calendar.YEAR,words.group(3)==null?date.get(Calendar.YEAR):Integer.parseInt(words.group(3)));date.set(Calendar.MONTH,monthNumber(words.group(2))-1);date.set(Calendar.DATE,Integer.parseInt(words.group(1)));specific=true;}}}
+    private String saveRoutine(String title,String original,String normalized,int[] time,int repeat){Calendar date=Calendar.getInstance();boolean specific=false;if(normalized.contains("amanha")){date.add(Calendar.DATE,1);specific=true;}else if(normalized.contains("hoje"))specific=true;else{Matcher numeric=Pattern.compile("\\b(\\d{1,2})[/-](\\d{1,2})(?:[/-](\\d{4}))?").matcher(normalized);if(numeric.find()){date.set(Calendar.YEAR,numeric.group(3)==null?date.get(Calendar.YEAR):Integer.parseInt(numeric.group(3)));date.set(Calendar.MONTH,Integer.parseInt(numeric.group(2))-1);date.set(Calendar.DATE,Integer.parseInt(numeric.group(1)));specific=true;}else{Matcher words=Pattern.compile("(?:dia\\s+)?(\\d{1,2})\\s+de\\s+(janeiro|fevereiro|marco|abril|maio|junho|julho|agosto|setembro|outubro|novembro|dezembro)(?:\\s+de)?\\s*(\\d{4})?").matcher(normalized);if(words.find()){date.set(Calendar.YEAR,words.group(3)==null?date.get(Calendar.YEAR):Integer.parseInt(words.group(3)));date.set(Calendar.MONTH,monthNumber(words.group(2))-1);date.set(Calendar.DATE,Integer.parseInt(words.group(1)));specific=true;}}}
         // A specific date makes a one-off item, so the weekday mask and the repeat interval are
         // both zeroed.
-        int days=specific?0:extractDays(t),repeatMinutes=specific?0:repeat;String category=categoryFor(t);String details=detailsFor(original);
+        int days=specific?0:extractDays(normalized),repeatMinutes=specific?0:repeat;String category=categoryFor(normalized);String details=detailsFor(original);
         // Masking with Integer.MAX_VALUE keeps the low 31 bits of the clock, so the id is never
         // negative.
         RoutineItem item=new RoutineItem((int)(System.currentTimeMillis()&Integer.MAX_VALUE),capitalize(title),details,category,time[0],time[1],days,repeatMinutes,specific,specific?date.get(Calendar.YEAR):0,specific?date.get(Calendar.MONTH)+1:0,specific?date.get(Calendar.DATE):0,true,false);
@@ -147,14 +147,14 @@ public class AgentActivity extends BaseActivity implements TextToSpeech.OnInitLi
      * 0}, and a bare "9 horas" gives {9, 0}, unless it is a repeat such as "a cada 9 horas". "as
      * 9" alone matches none of them and returns null. Only the first pattern has a minute group.
      */
-    private int[] extractTime(String t){Pattern[] patterns={Pattern.compile("(?:\\bas\\s+|\\bpara\\s+as\\s+)([01]?\\d|2[0-3])(?::|h)([0-5]\\d)"),Pattern.compile("(?:\\bas\\s+|\\bpara\\s+as\\s+)([01]?\\d|2[0-3])\\s*horas?"),Pattern.compile("(?<!a cada )\\b([01]?\\d|2[0-3])\\s*horas?\\b")};for(Pattern p:patterns){Matcher m=p.matcher(t);if(m.find())return new int[]{Integer.parseInt(m.group(1)),m.groupCount()>1&&m.group(2)!=null?Integer.parseInt(m.group(2)):0};}return null;}
+    private int[] extractTime(String normalized){Pattern[] patterns={Pattern.compile("(?:\\bas\\s+|\\bpara\\s+as\\s+)([01]?\\d|2[0-3])(?::|h)([0-5]\\d)"),Pattern.compile("(?:\\bas\\s+|\\bpara\\s+as\\s+)([01]?\\d|2[0-3])\\s*horas?"),Pattern.compile("(?<!a cada )\\b([01]?\\d|2[0-3])\\s*horas?\\b")};for(Pattern p:patterns){Matcher m=p.matcher(normalized);if(m.find())return new int[]{Integer.parseInt(m.group(1)),m.groupCount()>1&&m.group(2)!=null?Integer.parseInt(m.group(2)):0};}return null;}
     /**
      * Hours are turned into minutes and the result is capped at 720. "a cada 2 horas" gives 120,
      * "a cada 999 horas" gives 720, and "a cada 0 minutos" gives 0, which means no repeat.
      */
-    private int extractRepeat(String t){Matcher m=Pattern.compile("a cada\\s+(\\d{1,3})\\s*(minuto|minutos|hora|horas)").matcher(t);if(!m.find())return 0;int n=Integer.parseInt(m.group(1));int minutes=m.group(2).startsWith("hora")?n*60:n;return Math.min(minutes,720);}
+    private int extractRepeat(String normalized){Matcher m=Pattern.compile("a cada\\s+(\\d{1,3})\\s*(minuto|minutos|hora|horas)").matcher(normalized);if(!m.find())return 0;int n=Integer.parseInt(m.group(1));int minutes=m.group(2).startsWith("hora")?n*60:n;return Math.min(minutes,720);}
     // Weekday bitmask, bit 0 = Sunday.
-    private int extractDays(String t){if(t.contains("segunda a sexta")||t.contains("dias uteis"))return 62;if(t.contains("fim de semana"))return 65;if(t.contains("todos os dias")||t.contains("todo dia"))return 127;String[] names={"domingo","segunda","terca","quarta","quinta","sexta","sabado"};int mask=0;for(int i=0;i<7;i++)if(t.contains(names[i]))mask|=1<<i;return mask==0?127:mask;}
+    private int extractDays(String normalized){if(normalized.contains("segunda a sexta")||normalized.contains("dias uteis"))return 62;if(normalized.contains("fim de semana"))return 65;if(normalized.contains("todos os dias")||normalized.contains("todo dia"))return 127;String[] names={"domingo","segunda","terca","quarta","quinta","sexta","sabado"};int mask=0;for(int i=0;i<7;i++)if(normalized.contains(names[i]))mask|=1<<i;return mask==0?127:mask;}
     private String extractRoutineTitle(String original){return original.trim().replaceFirst("(?iu)^.*?(me lembre de|lembre-me de|lembrar de|lembre de|agende|agendar|crie uma tarefa para|criar uma tarefa para|nova rotina para|adicionar rotina para)\\s*","").replaceFirst("(?iu)\\s+(às|as|para as)\\s+\\d{1,2}(?::\\d{2}|h\\d{0,2})?\\s*(horas?)?.*$","").replaceFirst("(?iu)\\s+a cada\\s+\\d+\\s*(minutos?|horas?).*$","").replaceAll("(?iu)\\s+(?:no\\s+)?dia\\s+\\d{1,2}\\s+de\\s+[a-zç]+(?:\\s+de)?\\s*\\d{0,4}\\s*$","").replaceAll("(?iu)\\s+\\d{1,2}[/-]\\d{1,2}(?:[/-]\\d{4})?\\s*$","").replaceAll("(?iu)\\s+(todos os dias|todo dia|de segunda a sexta|nos dias úteis|no fim de semana|hoje|amanhã)\\s*$","").replaceAll("^[,.:;\\- ]+|[,.:;\\- ]+$","").trim();}
     /**
      * Only the first amount followed by a unit is kept. Either a comma or a point is accepted as
@@ -166,12 +166,12 @@ public class AgentActivity extends BaseActivity implements TextToSpeech.OnInitLi
      * The first matching group wins, so text mentioning both "remedio" and "agua" is filed as
      * Medicamento. Anything unmatched falls back to Casa.
      */
-    private String categoryFor(String t){if(t.contains("remedio")||t.contains("medicamento")||t.contains("comprimido")||t.contains("capsula"))return "Medicamento";if(t.contains("agua")||t.contains("exercicio")||t.contains("caminhar"))return "Saúde";if(t.contains("banheiro")||t.contains("xixi")||t.contains("banho"))return "Higiene";if(t.contains("comer")||t.contains("almoco")||t.contains("jantar"))return "Alimentação";return "Casa";}
+    private String categoryFor(String normalized){if(normalized.contains("remedio")||normalized.contains("medicamento")||normalized.contains("comprimido")||normalized.contains("capsula"))return "Medicamento";if(normalized.contains("agua")||normalized.contains("exercicio")||normalized.contains("caminhar"))return "Saúde";if(normalized.contains("banheiro")||normalized.contains("xixi")||normalized.contains("banho"))return "Higiene";if(normalized.contains("comer")||normalized.contains("almoco")||normalized.contains("jantar"))return "Alimentação";return "Casa";}
     /**
      * Callers pass only names matched by the month regex, so the fallback of 1 is never reached
      * from saveRoutine.
      */
-    private int monthNumber(String name){String[] m={"janeiro","fevereiro","marco","abril","maio","junho","julho","agosto","setembro","outubro","novembro","dezembro"};for(int i=0;i<12;i++)if(m[i].equals(name))return i+1;return 1;}
+    private int monthNumber(String name){String[] months={"janeiro","fevereiro","marco","abril","maio","junho","julho","agosto","setembro","outubro","novembro","dezembro"};for(int i=0;i<12;i++)if(months[i].equals(name))return i+1;return 1;}
     /**
      * The product is whatever follows the first verb, with any trailing "à lista de compras"
      * removed. A request that leaves nothing, or only the list name, gets a prompt instead of an
@@ -219,12 +219,12 @@ public class AgentActivity extends BaseActivity implements TextToSpeech.OnInitLi
      * would stop short of the last message.
      */
     private void addBubble(String value,boolean user){LinearLayout wrapper=new LinearLayout(this);wrapper.setGravity(user?Gravity.END:Gravity.START);TextView bubble=text(value,15,user?Color.WHITE:UiKit.INK);bubble.setLineSpacing(dp(2),1);bubble.setPadding(dp(15),dp(11),dp(15),dp(11));bubble.setBackground(user?UiKit.gradient(UiKit.PURPLE,UiKit.MAGENTA,18,this):UiKit.rounded(Color.WHITE,18,this));if(!user)UiKit.lift(bubble,1);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);params.setMargins(user?dp(54):0,dp(7),user?0:dp(54),0);wrapper.addView(bubble,params);messages.addView(wrapper,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));bubble.setAlpha(0f);bubble.setTranslationY(dp(10));bubble.animate().alpha(1f).translationY(0f).setDuration(240).start();conversationScroll.post(()->conversationScroll.fullScroll(ScrollView.FOCUS_DOWN));}
-    private Button smallButton(String label,int background,int textColor){Button b=new Button(this);b.setText(label);b.setTextColor(textColor);b.setTextSize(20);b.setAllCaps(false);b.setPadding(0,0,0,0);b.setMinWidth(0);b.setMinHeight(0);b.setBackground(UiKit.ripple(background,Color.argb(70,255,255,255),17,this));return b;}
+    private Button smallButton(String label,int background,int textColor){Button button=new Button(this);button.setText(label);button.setTextColor(textColor);button.setTextSize(20);button.setAllCaps(false);button.setPadding(0,0,0,0);button.setMinWidth(0);button.setMinHeight(0);button.setBackground(UiKit.ripple(background,Color.argb(70,255,255,255),17,this));return button;}
     /**
      * Bit 0 is Sunday. 127 means every day, 62 Monday to Friday, and 65 Saturday plus Sunday. Any
      * other mask lists the days by name.
      */
-    private String daysLabel(int mask){if(mask==127)return "todos os dias";if(mask==62)return "de segunda a sexta";if(mask==65)return "no fim de semana";String[] n={"domingo","segunda","terça","quarta","quinta","sexta","sábado"};StringBuilder result=new StringBuilder();for(int i=0;i<7;i++)if((mask&(1<<i))!=0){if(result.length()>0)result.append(", ");result.append(n[i]);}return result.toString();}
+    private String daysLabel(int mask){if(mask==127)return "todos os dias";if(mask==62)return "de segunda a sexta";if(mask==65)return "no fim de semana";String[] names={"domingo","segunda","terça","quarta","quinta","sexta","sábado"};StringBuilder result=new StringBuilder();for(int i=0;i<7;i++)if((mask&(1<<i))!=0){if(result.length()>0)result.append(", ");result.append(names[i]);}return result.toString();}
     /**
      * The text is lowercased, split into base letters and marks, and the marks are removed, so
      * "às" becomes "as" and "amanhã" becomes "amanha". All keyword tests rely on these accent-free
@@ -239,7 +239,7 @@ public class AgentActivity extends BaseActivity implements TextToSpeech.OnInitLi
      * A network counts only if it is validated, not just connected. This is checked once, when the
      * header is built.
      */
-    private boolean isOnline(){ConnectivityManager c=(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);if(c==null)return false;NetworkCapabilities n=c.getNetworkCapabilities(c.getActiveNetwork());return n!=null&&n.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)&&n.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);}
+    private boolean isOnline(){ConnectivityManager connectivity=(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);if(connectivity==null)return false;NetworkCapabilities capabilities=connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());return capabilities!=null&&capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)&&capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);}
     /**
      * speechReady stays false unless the engine started and the chosen language has data.
      */
