@@ -65,32 +65,32 @@ public class ArrivalAlertActivity extends BaseActivity {
         message.setPadding(0, dp(12), 0, dp(26));
         root.addView(message);
 
-        Button view = button("CONFERIR NO MAPA", Color.WHITE, UiKit.PURPLE);
+        Button openMap = button("CONFERIR NO MAPA", Color.WHITE, UiKit.PURPLE);
         // Opens the tracking viewer and finishes this alert, so Back does not return to it.
-        view.setOnClickListener(v -> {
+        openMap.setOnClickListener(v -> {
             startActivity(new Intent(this, TrackingViewerActivity.class));
             finish();
         });
-        root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(64)));
+        root.addView(openMap, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(64)));
 
         // Alpha 45 of 255 gives a translucent white background over the gradient.
         Button close = button("FECHAR", Color.argb(45, 255, 255, 255), Color.WHITE);
         close.setOnClickListener(v -> finish());
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58));
-        p.setMargins(0, dp(12), 0, 0);
-        root.addView(close, p);
+        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58));
+        closeParams.setMargins(0, dp(12), 0, 0);
+        root.addView(close, closeParams);
 
         setContentView(root);
     }
 
     private Button button(String text, int background, int color) {
-        Button b = new Button(this);
-        b.setText(text);
-        b.setTextColor(color);
-        b.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        b.setTextSize(17f);
-        b.setBackground(UiKit.ripple(background, Color.LTGRAY, 18, this));
-        return b;
+        Button button = new Button(this);
+        button.setText(text);
+        button.setTextColor(color);
+        button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        button.setTextSize(17f);
+        button.setBackground(UiKit.ripple(background, Color.LTGRAY, 18, this));
+        return button;
     }
 
     private int dp(int value) {

@@ -26,7 +26,7 @@ public class CompletionCelebrationActivity extends BaseActivity {
         Button close = new Button(this); close.setText("FECHAR"); close.setAllCaps(false);
         close.setTextColor(UiKit.INK); close.setTextSize(15); close.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         close.setBackground(UiKit.ripple(Color.WHITE, Color.rgb(220, 235, 230), 18, this));
-        close.setOnClickListener(value -> finish());
+        close.setOnClickListener(view -> finish());
         page.addView(close, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
         setContentView(page);
         if (state == null) MaleOfflineVoice.speak(this, MESSAGE, AppSettingsStore.voiceSpeed(this), null);

@@ -100,9 +100,9 @@ public class ProfileActivity extends BaseActivity {
         bmiPreview.setGravity(Gravity.CENTER);
         bmiPreview.setPadding(dp(14), dp(14), dp(14), dp(14));
         bmiPreview.setBackground(UiKit.gradient(Color.rgb(238, 233, 255), Color.rgb(230, 248, 246), 18, this));
-        LinearLayout.LayoutParams preview = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(76));
-        preview.setMargins(0, dp(12), 0, 0);
-        card.addView(bmiPreview, preview);
+        LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(76));
+        previewParams.setMargins(0, dp(12), 0, 0);
+        card.addView(bmiPreview, previewParams);
         // Only weight and height drive the preview. Age and name changes don't refresh it.
         TextWatcher watcher = new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -112,11 +112,11 @@ public class ProfileActivity extends BaseActivity {
         weightInput.addTextChangedListener(watcher); heightInput.addTextChangedListener(watcher);
 
         if (editing) {
-            ProfileStore.Profile p = ProfileStore.load(this);
-            nameInput.setText(p.name);
-            ageInput.setText(String.valueOf(p.age));
-            weightInput.setText(formatNumber(p.weight));
-            heightInput.setText(formatNumber(p.heightCm));
+            ProfileStore.Profile profile = ProfileStore.load(this);
+            nameInput.setText(profile.name);
+            ageInput.setText(String.valueOf(profile.age));
+            weightInput.setText(formatNumber(profile.weight));
+            heightInput.setText(formatNumber(profile.heightCm));
             updateBmiPreview();
         }
         Button save = new Button(this);
@@ -159,7 +159,7 @@ public class ProfileActivity extends BaseActivity {
         input.setPadding(dp(15), 0, dp(15), 0); input.setBackground(UiKit.outlined(Color.rgb(250, 250, 254), UiKit.LINE, 15, this));
         return input;
     }
-    private LinearLayout.LayoutParams fieldParams() { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)); p.setMargins(0, dp(10), 0, 0); return p; }
+    private LinearLayout.LayoutParams fieldParams() { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)); params.setMargins(0, dp(10), 0, 0); return params; }
 
     private void saveProfile() {
         // Checks stop at the first failure. Unparsable numbers show a toast, then name, age

@@ -15,7 +15,7 @@ import android.widget.Toast;
 /** Checklist de segurança contra golpes antes de pagar ou fornecer dados. */
 public class SafetyCheckActivity extends BaseActivity {
     private int dp(int value) { return UiKit.dp(this, value); }
-    private TextView t(String text, float size, int color) {
+    private TextView text(String text, float size, int color) {
         TextView view = new TextView(this); view.setText(text);
         view.setTextSize(size); view.setTextColor(color); return view;
     }
@@ -25,26 +25,26 @@ public class SafetyCheckActivity extends BaseActivity {
         button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         button.setBackground(UiKit.ripple(color, UiKit.PURPLE_DARK, 18f, this)); return button;
     }
-    private LinearLayout.LayoutParams p(int top) {
+    private LinearLayout.LayoutParams buttonParams(int top) {
         // Every button has a fixed height of 56dp, with only the top margin varying.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56));
-        p.setMargins(0, dp(top), 0, 0); return p;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56));
+        params.setMargins(0, dp(top), 0, 0); return params;
     }
     @Override protected void onCreate(Bundle state) {
         // The whole screen is built in code from a vertical LinearLayout.
         super.onCreate(state); LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(22), dp(28), dp(22), dp(30));
         root.setBackgroundColor(UiKit.BACKGROUND);
-        TextView title = t("🛡 Estou desconfiado", 28, UiKit.INK);
+        TextView title = text("🛡 Estou desconfiado", 28, UiKit.INK);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD); root.addView(title);
-        root.addView(t("Pare antes de pagar ou fornecer dados.", 18, UiKit.CORAL));
+        root.addView(text("Pare antes de pagar ou fornecer dados.", 18, UiKit.CORAL));
         String[] checks = {"Não clique em links recebidos por mensagem.",
                 "Não informe senha, código ou token — bancos nunca pedem isso.",
                 "Confirme pelo telefone oficial, digitado por você.",
                 "Confira nome e CPF/CNPJ antes de fazer Pix.",
                 "Na dúvida, não transfira e converse com alguém de confiança."};
         for (String item : checks) {
-            TextView text = t("✓  " + item, 17, UiKit.INK); text.setPadding(0, dp(14), 0, 0);
+            TextView text = text("✓  " + item, 17, UiKit.INK); text.setPadding(0, dp(14), 0, 0);
             root.addView(text);
         }
         Button listen = button("🔊 OUVIR ESTE CHECKLIST", UiKit.PETROL);
@@ -52,7 +52,7 @@ public class SafetyCheckActivity extends BaseActivity {
         // speed.
         listen.setOnClickListener(v -> MaleOfflineVoice.speak(this, String.join(" ", checks),
                 AppSettingsStore.voiceSpeed(this), null));
-        root.addView(listen, p(24));
+        root.addView(listen, buttonParams(24));
         Button bank = button("ABRIR ORIENTAÇÕES DO BANCO CENTRAL", UiKit.PURPLE);
         // The link opens in an external app. If no app can handle ACTION_VIEW, a message says so.
         bank.setOnClickListener(v -> {
@@ -62,9 +62,9 @@ public class SafetyCheckActivity extends BaseActivity {
                 Toast.makeText(this, "Nenhum aplicativo deste aparelho abre links.", Toast.LENGTH_LONG).show();
             }
         });
-        root.addView(bank, p(10));
+        root.addView(bank, buttonParams(10));
         Button close = button("ESTOU SEGURO, FECHAR", UiKit.MINT);
-        close.setOnClickListener(v -> finish()); root.addView(close, p(10));
+        close.setOnClickListener(v -> finish()); root.addView(close, buttonParams(10));
         setContentView(root);
     }
     /**
