@@ -83,7 +83,7 @@ public class TrackingMonitorService extends Service {
         connection.setConnectTimeout(9000);
         connection.setReadTimeout(9000);
         connection.setRequestProperty("Cache-Control", "no-cache");
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
           connection.disconnect();
           return;
         }
